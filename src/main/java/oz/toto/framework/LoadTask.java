@@ -1,0 +1,63 @@
+package oz.toto.framework;
+
+import android.os.AsyncTask;
+
+class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
+	final OZTotoWebView webView;
+	
+	LoadTask(OZTotoWebView webView) {
+		this.webView = webView;
+	}
+	
+	protected Boolean resolveResult(Boolean... result) {
+		return result[0];
+	}
+
+	protected void loadTargetUrl(Boolean aBoo) {
+		if(webView.webView == null) return;
+		
+		Manifest dm = (Manifest)ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
+		if(dm == null) {
+			ViewerEnvironment.showOnUiThread(webView.activity, "Toto Domain is null.");
+			webView.webView.loadUrl("");
+			return;
+		}
+	
+		// 1: remote manifest
+		if(dm.sourceType == 1){		
+			if(webView.controlPath != null && !webView.controlPath.equals("")) 
+				dm.onlineUrl = webView.controlPath;
+			
+			String url = dm.onlineUrl;
+			if( !url.toLowerCase().startsWith("http://") && 
+				!url.toLowerCase().startsWith("https://")){
+				url = new StringBuilder(String.valueOf(webView.baseUrl)).append(dm.onlineUrl).toString();
+			}		
+			
+			if(webView.target != null && !webView.target.equals(""))
+				url = new StringBuilder(String.valueOf(url)).append("?").append(webView.target).toString();
+			
+			webView.webView.loadUrl(url);	
+		}
+		else{		
+			if(webView.controlPath != null && !webView.controlPath.equals(""))
+				dm.offlineUrl = webView.controlPath;
+			
+			String url = new StringBuilder(String.valueOf(webView.baseUrl)).append(dm.offlineUrl).toString();
+			
+			if(webView.target != null && !webView.target.equals(""))
+				url = new StringBuilder(String.valueOf(url)).append("?").append(webView.target).toString();
+			
+			webView.webView.loadUrl(url);
+		}
+	}
+	
+	protected void onPostExecute(Boolean aBoo){
+		this.loadTargetUrl(aBoo);
+	}
+
+	@Override
+	protected Boolean doInBackground(Boolean... params) {
+		return this.resolveResult(params);
+	}
+}

@@ -1,0 +1,20 @@
+package oz.toto.framework;
+
+import android.os.Message;
+
+class SendMessage1001Runnable implements Runnable {
+	final OZTotoWebView webView;
+	
+	SendMessage1001Runnable(OZTotoWebView webView) {
+		this.webView = webView;
+	}
+	
+	
+	@Override
+	public void run() {
+		// Posts message 1001 so the web view's handler processes it on its own thread.
+		Message m = this.webView.handler.obtainMessage(1001);
+		this.webView.handler.sendMessage(m);
+	}
+	
+}

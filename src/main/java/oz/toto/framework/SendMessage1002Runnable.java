@@ -1,0 +1,19 @@
+package oz.toto.framework;
+
+import android.os.Message;
+
+class SendMessage1002Runnable implements Runnable {
+	final OZTotoWebView webView;
+	SendMessage1002Runnable(OZTotoWebView webView) {
+		this.webView = webView;
+	}
+
+	
+	@Override
+	public void run() {
+		// Posts message 1002 so the web view's handler processes it on its own thread.
+		Message m = this.webView.handler.obtainMessage(1002);
+		this.webView.handler.sendMessage(m);
+	}
+	
+}

@@ -1,0 +1,25 @@
+package oz.toto.framework;
+
+import android.widget.LinearLayout;
+
+class WebViewLayoutTask implements Runnable {
+	final OZTotoWebView webView;
+
+	WebViewLayoutTask(OZTotoWebView webView) {
+		this.webView = webView;
+	}
+	
+	@Override
+	public void run() {
+		if (webView.isEmbeddingActive()) {
+			if (webView.isSelfTarget()) return;
+			if (OZTotoWebView.isLayoutPositionMatch(webView, webView.layoutPosition)) {
+				webView.setEmbeddingLayout2();
+			} else {
+				webView.setBottomLayout2();
+			}
+		} else {
+			webView.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+		}		
+	}
+}

@@ -1,0 +1,24 @@
+package oz.toto.framework;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+class WebViewVisibilityTask implements Runnable {
+	final OZTotoWebView webView;
+	private final boolean visible;
+
+	WebViewVisibilityTask(OZTotoWebView webView, boolean visible) {
+		this.webView = webView;
+		this.visible = visible;
+	}
+
+	@Override
+	public void run() {
+		if(webView.settingLayout == null) webView.settingLayout = new LinearLayout(webView.activity);
+		if(visible) {
+			webView.settingLayout.setVisibility(View.VISIBLE);
+		} else {
+			webView.settingLayout.setVisibility(View.GONE);
+		}
+	}
+}
