@@ -365,7 +365,7 @@ public final class OZTotoInterface {
 		}
 	}
 
-	private void postNavigatorArgs(String extraData) {
+	void postNavigatorArgs(String extraData) {
 		handler.post(new ButtonCommandRunnable(this, extraData));
 	}
 }

@@ -58,7 +58,7 @@ public final class OZTotoWebView extends LinearLayout {
     public HashMap viewerList;
 
     String target;
-    String path;
+    String controlPath;
 
     int navigatorMenuButton = -1;
     int menuSetting = -1;
@@ -183,7 +183,7 @@ public final class OZTotoWebView extends LinearLayout {
 	    path = path.substring(1, path.length());
 	}
 
-	this.path = path;
+	this.controlPath = path;
 	this.target = target;
 
 	try {
@@ -194,7 +194,7 @@ public final class OZTotoWebView extends LinearLayout {
 
 	    // 末尾の/は不要とする
 	    int index = url.lastIndexOf("/");
-	    if (index == url.length() - 1) {
+	    if (index >= 0 && index == url.length() - 1) {
 		url = url.substring(0, index);
 	    }
 
@@ -413,13 +413,13 @@ public final class OZTotoWebView extends LinearLayout {
 		}
 	    } else if (this.extractTarget(this.layoutPosition)) {
 		// AbsoluteLayoutで領域指定
-		new Handler().postDelayed(new EmbeddingLayoutTask(this), 500L);
+		new Handler().postDelayed(new SendMessage1002Runnable(this), 500L);
 
 		this.embedLayout.addView(this.embeddingLayout);
 		this.webView.addView(this.embedLayout);
 	    } else {
 		// 画面下部に表示
-		new Handler().postDelayed(new BottomLayoutTask(this), 500L);
+		new Handler().postDelayed(new SendMessage1001Runnable(this), 500L);
 
 		this.webContainer.addView(this.embeddingLayout, new LinearLayout.LayoutParams(
 												     LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -462,6 +462,10 @@ public final class OZTotoWebView extends LinearLayout {
 	    return true;
 	}
 	return false;
+    }
+
+    static boolean isLayoutPositionMatch(OZTotoWebView view, String position) {
+	return view.extractTarget(position);
     }
 
     /**

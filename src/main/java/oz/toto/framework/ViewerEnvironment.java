@@ -14,7 +14,7 @@ import java.util.HashMap;
  */
 public class ViewerEnvironment {
     public static HashMap sharedObjects = new HashMap();
-    public static HashMap sharedValues = new HashMap();
+    public static HashMap<String, Manifest> sharedValues = new HashMap<String, Manifest>();
     static String initialUrl = null;
     static String currentUrl = null;
     public static Activity currentActivity = null;

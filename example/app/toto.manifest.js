@@ -1,0 +1,1 @@
+{"home":{"online":"index.html"},"navigator":{"visible":true,"setting":true}}

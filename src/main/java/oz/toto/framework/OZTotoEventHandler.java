@@ -1,0 +1,5 @@
+package oz.toto.framework;
+
+public interface OZTotoEventHandler {
+    public void onEvent(OZTotoEvent event);
+}
