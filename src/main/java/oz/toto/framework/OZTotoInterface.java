@@ -3,6 +3,7 @@ package oz.toto.framework;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
@@ -46,6 +47,7 @@ public final class OZTotoInterface {
 		return id;
 	}
 
+	@JavascriptInterface
 	public void completeEval(int runtimeId, int asyncId, String result) {
 		try {
 			IAsyncReturn syncRet = (IAsyncReturn) asyncReturns.remove(asyncId);
@@ -73,6 +75,7 @@ public final class OZTotoInterface {
 		objectReturns.put(id, objReturn);
 		return id;
 	}
+	@JavascriptInterface
 	public void completeGetObject(int runtimeId, int objectCallId, String objJson){
 		try {
 			IAsyncReturn syncRet = (IAsyncReturn) objectReturns.remove(objectCallId);
@@ -91,6 +94,7 @@ public final class OZTotoInterface {
 		}
 	}
 
+	@JavascriptInterface
 	public String exec(int runtimeId, String opcode, String args) {
 		try {
 			if (WebResourceUtil.isEmpty(opcode)) {
@@ -347,6 +351,7 @@ public final class OZTotoInterface {
 		handler.postDelayed(new InjectDivRunnable(this), 500);
 	}
 
+	@JavascriptInterface
 	public void setDivContentRect(int x, int y, int width, int height,
 			boolean autoRotating, boolean enableInertia) {
 		this.webView.setDivContentRect(x, y, width, height, autoRotating,
