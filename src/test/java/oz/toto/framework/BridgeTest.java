@@ -1,0 +1,218 @@
+package oz.toto.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The test plays the page: it calls _toto_interface_ as oztotoframework.js does. */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeTest {
+    private TestApp app;
+    private OZTotoInterface bridge;
+    private int rid;
+    private final List<String> pages = new ArrayList<>();
+
+    @Before
+    public void loadPage() throws Exception {
+        app = new TestApp("{\"home\":{\"online\":\"index.html\"},\"navigator\":{\"visible\":true}}");
+        app.view.setTotoWebViewListener(new OZTotoWebViewListener() {
+            public void onPageLoad(OZTotoRuntime runtime) { pages.add("load " + runtime.__id__()); }
+            public void onPageUnload(OZTotoRuntime runtime) { pages.add("unload " + runtime.__id__()); }
+            public void onSelectedMenuButton() { pages.add("menu"); }
+        });
+        app.view.run(app.url);
+        app.awaitPage(null);
+        bridge = app.bridge();
+        rid = Integer.parseInt(init(app.url + "/index.html", "1.4.0.3"));
+        bind("OZTotoFramework", 0);
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private String init(String location, String version) throws Exception {
+        return bridge.exec(0, "init", new JSONObject().put("location", location).put("version", version).toString());
+    }
+
+    private void bind(String className, int id) throws Exception {
+        assertEquals("", bridge.exec(rid, "bind", new JSONObject().put("__class__", className).put("__id__", id).toString()));
+    }
+
+    private String call(String className, int id, String name, Object... args) throws Exception {
+        JSONObject json = new JSONObject().put("__class__", className).put("__id__", id).put("__name__", name)
+            .put("__args__", new JSONArray(args));
+        String answer = bridge.exec(rid, "call", json.toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    private OZTotoRuntime runtime() {
+        return OZTotoRuntime.getRuntime(rid);
+    }
+
+    @Test
+    public void initRefusesAPageOutsideTheAppAndAnotherScriptVersion() throws Exception {
+        assertEquals("undefined", init("http://elsewhere.test/index.html", "1.4.0.3"));
+        assertEquals("undefined", init(app.url + "/index.html", "1.0"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Script version and engine version is different.", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void callAnswersInEachEncoding() throws Exception {
+        bind("OZTotoDevice", 1);
+        bind("OZTotoEnvironment", 2);
+        bind("OZTotoStorage", 3);
+        assertEquals("\"Android\"", call("OZTotoDevice", 1, "getOSName"));
+        assertEquals("35", call("OZTotoDevice", 1, "getOSVersion"));
+        assertEquals("true", call("OZTotoEnvironment", 2, "isOnline"));
+        assertEquals("undefined", call("OZTotoStorage", 3, "put", "c", "k", "v"));
+        assertEquals("[\"k\"]", call("OZTotoStorage", 3, "listKeys", "c"));
+        JSONObject info = new JSONObject(call("OZTotoEnvironment", 2, "getAppInfo").replaceAll("^\\(|\\)$", ""));
+        assertEquals("index.html", info.getJSONObject("home").getString("online"));
+        assertEquals("undefined", call("OZTotoDevice", 1, "noSuchMethod"));
+        assertEquals("undefined", call("OZTotoDevice", 9, "getOSName"));
+    }
+
+    @Test
+    public void pageEventsReachTheListenerAndTheRuntimeIsReleasedAfterTheNextPage() throws Exception {
+        assertEquals("", bridge.exec(rid, "pageLoaded", "{}"));
+        assertTrue(app.view.isRuntimeAttached());
+        assertEquals("", bridge.exec(rid, "pageUnload", "{}"));
+        assertFalse(app.view.isRuntimeAttached());
+        assertEquals(List.of("load " + rid, "unload " + rid), pages);
+        assertSame(runtime(), OZTotoRuntime.getRuntime(rid));
+
+        shadowOf(app.view.getWebView()).getWebViewClient().onPageFinished(app.view.getWebView(), app.url + "/next.html");
+        assertNull(OZTotoRuntime.getRuntime(rid));
+        assertEquals("undefined", bridge.exec(rid, "pageLoaded", "{}"));
+    }
+
+    @Test
+    public void javaEventHandlersAreCalledByThePageAndRemoved() throws Exception {
+        bind("OZViewer", 5);
+        OZTotoObject viewer = runtime().getObject(5);
+        List<String> events = new ArrayList<>();
+        int handler = viewer.addEventListener("close", event -> events.add(event.eventName));
+        assertTrue(TestApp.lastUrl(app.view).contains(".addEventListener(\\'close\\', " + handler + ")"));
+
+        String event = new JSONObject().put("handler", handler)
+            .put("event", new JSONObject().put("__eventName__", "close")).toString();
+        String answer = bridge.exec(rid, "event.callback", event);
+        assertEquals(List.of("close"), events);
+        assertEquals(handler, new JSONObject(answer.substring(1, answer.length() - 1)).getInt("handler"));
+
+        bridge.exec(rid, "event.remove", new JSONObject().put("handler", handler).toString());
+        assertNull(viewer.getEventHandler(handler));
+        assertEquals("undefined", bridge.exec(rid, "event.callback", event));
+        assertEquals(List.of("close"), events);
+    }
+
+    private int asyncId(String prefix) {
+        Matcher m = Pattern.compile(Pattern.quote(prefix) + "\\(" + rid + ",(\\d+),").matcher(TestApp.lastUrl(app.view));
+        assertTrue(TestApp.lastUrl(app.view), m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    public void evalAndGetObjectAnswerThroughTheirCallbacks() throws Exception {
+        List<Object> answers = new ArrayList<>();
+        runtime().eval("document.title='a'", answers::add);
+        assertTrue(TestApp.lastUrl(app.view).endsWith("eval('document.title=\\'a\\'')}));"));
+        bridge.completeEval(rid, asyncId("completeEval"), "{\"result\":\"a\"}");
+
+        bind("OZTotoDevice", 1);
+        runtime().getObject("OZTotoDevice", answers::add);
+        bridge.completeGetObject(rid, asyncId("completeGetObject"), "{\"result\":1}");
+        assertEquals(List.of("a", runtime().getObject(1)), answers);
+    }
+
+    @Test
+    public void storageKeepsItsDataInsideTheStorageFolder() throws Exception {
+        bind("OZTotoStorage", 3);
+        bind("OZTotoStorageData", 4);
+        call("OZTotoStorage", 3, "put", "notes", "a", "hello");
+        assertEquals("\"hello\"", call("OZTotoStorage", 3, "get", "notes", "a"));
+        assertEquals("true", call("OZTotoStorage", 3, "contains", "notes", "a"));
+        assertEquals("5", call("OZTotoStorageData", 4, "size", "notes", "a"));
+        call("OZTotoStorageData", 4, "append", "notes", "a", "!");
+        assertEquals("\"hello!\"", call("OZTotoStorageData", 4, "get", "notes", "a"));
+        assertTrue(call("OZTotoStorage", 3, "listCategories").contains("\"notes\""));
+
+        call("OZTotoStorage", 3, "put", "../..", "escaped", "x");
+        assertEquals("undefined", call("OZTotoStorage", 3, "get", "../..", "escaped"));
+        assertEquals("-1", call("OZTotoStorageData", 4, "size", "notes", "../../a"));
+
+        call("OZTotoStorage", 3, "remove", "notes", "a");
+        assertEquals("false", call("OZTotoStorage", 3, "contains", "notes", "a"));
+        call("OZTotoStorage", 3, "removeCategory", "notes");
+        assertEquals("false", call("OZTotoStorage", 3, "containsCategory", "notes"));
+    }
+
+    @Test
+    public void utilShowsDialogsAndStartsTheDialerAndMessages() throws Exception {
+        bind("OZTotoUtil", 4);
+        call("OZTotoUtil", 4, "alert", "careful", "Note");
+        assertEquals("careful", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        call("OZTotoUtil", 4, "confirm", "sure?", "Ask", "Yes", "No");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Yes", confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:OZTotoFramework.prototype.__callConfirm__(0)", TestApp.lastUrl(app.view));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:OZTotoFramework.prototype.__callConfirm__(1)", TestApp.lastUrl(app.view));
+
+        call("OZTotoUtil", 4, "callService", "0123");
+        Intent dial = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0123", dial.getDataString());
+
+        call("OZTotoUtil", 4, "messageService", "+82 10-12, 0.55", "hi");
+        Intent sms = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals("+821012;055;", sms.getStringExtra("address"));
+        assertEquals("hi", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void navigatorAndFrameworkObjects() throws Exception {
+        bind("OZTotoNavigator", 6);
+        call("OZTotoNavigator", 6, "setVisible", false);
+        assertEquals(OZTotoWebView.NAVIGATOR_INVISIBLE, app.view.getNavigatorVisibility());
+        assertEquals("false", call("OZTotoNavigator", 6, "isVisible"));
+        call("OZTotoNavigator", 6, "setMenuButtonVisible", true);
+        assertEquals("true", call("OZTotoNavigator", 6, "isMenuButtonVisible"));
+
+        call("OZTotoFramework", 0, "applyAsyncReturn", "async1", "done");
+        assertEquals("javascript:OZTotoFramework.applyAsyncReturn('async1','done')", TestApp.lastUrl(app.view));
+        call("OZTotoFramework", 0, "cancelAsyncReturn", "async2");
+        assertEquals("javascript:OZTotoFramework.cancelAsyncReturn('async2')", TestApp.lastUrl(app.view));
+    }
+}

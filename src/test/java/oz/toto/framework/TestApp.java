@@ -1,0 +1,64 @@
+package oz.toto.framework;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+
+/** A toto app served on 127.0.0.1, and an Activity whose content is an OZTotoWebView. */
+class TestApp {
+    final Map<String, byte[]> files = new HashMap<>();
+    final HttpServer server;
+    final String url;
+    final Activity activity;
+    final OZTotoWebView view;
+
+    TestApp(String manifest) throws IOException {
+        files.put("toto.manifest.js", manifest.getBytes(StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath().replaceFirst("^/app/", ""));
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app";
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        view = new OZTotoWebView(activity);
+        activity.setContentView(view);
+    }
+
+    static String lastUrl(OZTotoWebView view) {
+        return view.getWebView() == null ? null : shadowOf(view.getWebView()).getLastLoadedUrl();
+    }
+
+    /** Waits for the view to load a page other than the one it had, and returns its URL. */
+    String awaitPage(String previous) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String loaded = lastUrl(view);
+            if (loaded != null && !loaded.equals(previous)) return loaded;
+            Thread.sleep(10);
+        }
+        return null;
+    }
+
+    OZTotoInterface bridge() {
+        return (OZTotoInterface) shadowOf(view.getWebView()).getJavascriptInterface("_toto_interface_");
+    }
+
+    void stop() {
+        server.stop(0);
+    }
+}
