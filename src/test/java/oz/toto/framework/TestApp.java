@@ -26,6 +26,14 @@ class TestApp {
     TestApp(String manifest) throws IOException {
         files.put("toto.manifest.js", manifest.getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app/echo", exchange -> {
+            String header = exchange.getRequestHeaders().getFirst("X-Test");
+            byte[] body = (exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + header + " "
+                + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.createContext("/", exchange -> {
             byte[] body = files.get(exchange.getRequestURI().getPath().replaceFirst("^/app/", ""));
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
