@@ -66,6 +66,28 @@ class TestApp {
         return (OZTotoInterface) shadowOf(view.getWebView()).getJavascriptInterface("_toto_interface_");
     }
 
+    int rid;
+
+    /** Plays the page's start: init, then the framework object as id 0. */
+    int init() throws Exception {
+        rid = Integer.parseInt(bridge().exec(0, "init",
+            new org.json.JSONObject().put("location", url + "/index.html").put("version", "1.4.0.3").toString()));
+        bind("OZTotoFramework", 0);
+        return rid;
+    }
+
+    void bind(String className, int id) throws Exception {
+        bridge().exec(rid, "bind", new org.json.JSONObject().put("__class__", className).put("__id__", id).toString());
+    }
+
+    String call(String className, int id, String name, Object... args) throws Exception {
+        org.json.JSONObject json = new org.json.JSONObject().put("__class__", className).put("__id__", id)
+            .put("__name__", name).put("__args__", new org.json.JSONArray(args));
+        String answer = bridge().exec(rid, "call", json.toString());
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
     void stop() {
         server.stop(0);
     }
