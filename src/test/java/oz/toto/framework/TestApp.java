@@ -47,6 +47,16 @@ class TestApp {
         activity.setContentView(view);
     }
 
+    /** A zip archive holding one file. */
+    static byte[] zip(String name, String content) throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(name));
+            zip.write(content.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
     static String lastUrl(OZTotoWebView view) {
         return view.getWebView() == null ? null : shadowOf(view.getWebView()).getLastLoadedUrl();
     }

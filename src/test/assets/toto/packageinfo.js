@@ -1,0 +1,1 @@
+{"package":[{"domain":"http://packaged.test/app/","id":"pkg"}]}
