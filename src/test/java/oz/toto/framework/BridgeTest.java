@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +44,7 @@ public class BridgeTest {
         app.view.run(app.url);
         app.awaitPage(null);
         bridge = app.bridge();
-        rid = Integer.parseInt(init(app.url + "/index.html", "1.4.0.3"));
-        bind("OZTotoFramework", 0);
+        rid = app.init();
     }
 
     @After
@@ -56,18 +54,6 @@ public class BridgeTest {
 
     private String init(String location, String version) throws Exception {
         return bridge.exec(0, "init", new JSONObject().put("location", location).put("version", version).toString());
-    }
-
-    private void bind(String className, int id) throws Exception {
-        assertEquals("", bridge.exec(rid, "bind", new JSONObject().put("__class__", className).put("__id__", id).toString()));
-    }
-
-    private String call(String className, int id, String name, Object... args) throws Exception {
-        JSONObject json = new JSONObject().put("__class__", className).put("__id__", id).put("__name__", name)
-            .put("__args__", new JSONArray(args));
-        String answer = bridge.exec(rid, "call", json.toString());
-        shadowOf(Looper.getMainLooper()).idle();
-        return answer;
     }
 
     private OZTotoRuntime runtime() {
@@ -85,18 +71,18 @@ public class BridgeTest {
 
     @Test
     public void callAnswersInEachEncoding() throws Exception {
-        bind("OZTotoDevice", 1);
-        bind("OZTotoEnvironment", 2);
-        bind("OZTotoStorage", 3);
-        assertEquals("\"Android\"", call("OZTotoDevice", 1, "getOSName"));
-        assertEquals("35", call("OZTotoDevice", 1, "getOSVersion"));
-        assertEquals("true", call("OZTotoEnvironment", 2, "isOnline"));
-        assertEquals("undefined", call("OZTotoStorage", 3, "put", "c", "k", "v"));
-        assertEquals("[\"k\"]", call("OZTotoStorage", 3, "listKeys", "c"));
-        JSONObject info = new JSONObject(call("OZTotoEnvironment", 2, "getAppInfo").replaceAll("^\\(|\\)$", ""));
+        app.bind("OZTotoDevice", 1);
+        app.bind("OZTotoEnvironment", 2);
+        app.bind("OZTotoStorage", 3);
+        assertEquals("\"Android\"", app.call("OZTotoDevice", 1, "getOSName"));
+        assertEquals("35", app.call("OZTotoDevice", 1, "getOSVersion"));
+        assertEquals("true", app.call("OZTotoEnvironment", 2, "isOnline"));
+        assertEquals("undefined", app.call("OZTotoStorage", 3, "put", "c", "k", "v"));
+        assertEquals("[\"k\"]", app.call("OZTotoStorage", 3, "listKeys", "c"));
+        JSONObject info = new JSONObject(app.call("OZTotoEnvironment", 2, "getAppInfo").replaceAll("^\\(|\\)$", ""));
         assertEquals("index.html", info.getJSONObject("home").getString("online"));
-        assertEquals("undefined", call("OZTotoDevice", 1, "noSuchMethod"));
-        assertEquals("undefined", call("OZTotoDevice", 9, "getOSName"));
+        assertEquals("undefined", app.call("OZTotoDevice", 1, "noSuchMethod"));
+        assertEquals("undefined", app.call("OZTotoDevice", 9, "getOSName"));
     }
 
     @Test
@@ -115,7 +101,7 @@ public class BridgeTest {
 
     @Test
     public void javaEventHandlersAreCalledByThePageAndRemoved() throws Exception {
-        bind("OZViewer", 5);
+        app.bind("OZViewer", 5);
         OZTotoObject viewer = runtime().getObject(5);
         List<String> events = new ArrayList<>();
         int handler = viewer.addEventListener("close", event -> events.add(event.eventName));
@@ -146,7 +132,7 @@ public class BridgeTest {
         assertTrue(TestApp.lastUrl(app.view).endsWith("eval('document.title=\\'a\\'')}));"));
         bridge.completeEval(rid, asyncId("completeEval"), "{\"result\":\"a\"}");
 
-        bind("OZTotoDevice", 1);
+        app.bind("OZTotoDevice", 1);
         runtime().getObject("OZTotoDevice", answers::add);
         bridge.completeGetObject(rid, asyncId("completeGetObject"), "{\"result\":1}");
         assertEquals(List.of("a", runtime().getObject(1)), answers);
@@ -154,33 +140,33 @@ public class BridgeTest {
 
     @Test
     public void storageKeepsItsDataInsideTheStorageFolder() throws Exception {
-        bind("OZTotoStorage", 3);
-        bind("OZTotoStorageData", 4);
-        call("OZTotoStorage", 3, "put", "notes", "a", "hello");
-        assertEquals("\"hello\"", call("OZTotoStorage", 3, "get", "notes", "a"));
-        assertEquals("true", call("OZTotoStorage", 3, "contains", "notes", "a"));
-        assertEquals("5", call("OZTotoStorageData", 4, "size", "notes", "a"));
-        call("OZTotoStorageData", 4, "append", "notes", "a", "!");
-        assertEquals("\"hello!\"", call("OZTotoStorageData", 4, "get", "notes", "a"));
-        assertTrue(call("OZTotoStorage", 3, "listCategories").contains("\"notes\""));
+        app.bind("OZTotoStorage", 3);
+        app.bind("OZTotoStorageData", 4);
+        app.call("OZTotoStorage", 3, "put", "notes", "a", "hello");
+        assertEquals("\"hello\"", app.call("OZTotoStorage", 3, "get", "notes", "a"));
+        assertEquals("true", app.call("OZTotoStorage", 3, "contains", "notes", "a"));
+        assertEquals("5", app.call("OZTotoStorageData", 4, "size", "notes", "a"));
+        app.call("OZTotoStorageData", 4, "append", "notes", "a", "!");
+        assertEquals("\"hello!\"", app.call("OZTotoStorageData", 4, "get", "notes", "a"));
+        assertTrue(app.call("OZTotoStorage", 3, "listCategories").contains("\"notes\""));
 
-        call("OZTotoStorage", 3, "put", "../..", "escaped", "x");
-        assertEquals("undefined", call("OZTotoStorage", 3, "get", "../..", "escaped"));
-        assertEquals("-1", call("OZTotoStorageData", 4, "size", "notes", "../../a"));
+        app.call("OZTotoStorage", 3, "put", "../..", "escaped", "x");
+        assertEquals("undefined", app.call("OZTotoStorage", 3, "get", "../..", "escaped"));
+        assertEquals("-1", app.call("OZTotoStorageData", 4, "size", "notes", "../../a"));
 
-        call("OZTotoStorage", 3, "remove", "notes", "a");
-        assertEquals("false", call("OZTotoStorage", 3, "contains", "notes", "a"));
-        call("OZTotoStorage", 3, "removeCategory", "notes");
-        assertEquals("false", call("OZTotoStorage", 3, "containsCategory", "notes"));
+        app.call("OZTotoStorage", 3, "remove", "notes", "a");
+        assertEquals("false", app.call("OZTotoStorage", 3, "contains", "notes", "a"));
+        app.call("OZTotoStorage", 3, "removeCategory", "notes");
+        assertEquals("false", app.call("OZTotoStorage", 3, "containsCategory", "notes"));
     }
 
     @Test
     public void utilShowsDialogsAndStartsTheDialerAndMessages() throws Exception {
-        bind("OZTotoUtil", 4);
-        call("OZTotoUtil", 4, "alert", "careful", "Note");
+        app.bind("OZTotoUtil", 4);
+        app.call("OZTotoUtil", 4, "alert", "careful", "Note");
         assertEquals("careful", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        call("OZTotoUtil", 4, "confirm", "sure?", "Ask", "Yes", "No");
+        app.call("OZTotoUtil", 4, "confirm", "sure?", "Ask", "Yes", "No");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Yes", confirm.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -190,12 +176,12 @@ public class BridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:OZTotoFramework.prototype.__callConfirm__(1)", TestApp.lastUrl(app.view));
 
-        call("OZTotoUtil", 4, "callService", "0123");
+        app.call("OZTotoUtil", 4, "callService", "0123");
         Intent dial = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0123", dial.getDataString());
 
-        call("OZTotoUtil", 4, "messageService", "+82 10-12, 0.55", "hi");
+        app.call("OZTotoUtil", 4, "messageService", "+82 10-12, 0.55", "hi");
         Intent sms = shadowOf(app.activity).getNextStartedActivity();
         assertEquals("+821012;055;", sms.getStringExtra("address"));
         assertEquals("hi", sms.getStringExtra("sms_body"));
@@ -203,16 +189,16 @@ public class BridgeTest {
 
     @Test
     public void navigatorAndFrameworkObjects() throws Exception {
-        bind("OZTotoNavigator", 6);
-        call("OZTotoNavigator", 6, "setVisible", false);
+        app.bind("OZTotoNavigator", 6);
+        app.call("OZTotoNavigator", 6, "setVisible", false);
         assertEquals(OZTotoWebView.NAVIGATOR_INVISIBLE, app.view.getNavigatorVisibility());
-        assertEquals("false", call("OZTotoNavigator", 6, "isVisible"));
-        call("OZTotoNavigator", 6, "setMenuButtonVisible", true);
-        assertEquals("true", call("OZTotoNavigator", 6, "isMenuButtonVisible"));
+        assertEquals("false", app.call("OZTotoNavigator", 6, "isVisible"));
+        app.call("OZTotoNavigator", 6, "setMenuButtonVisible", true);
+        assertEquals("true", app.call("OZTotoNavigator", 6, "isMenuButtonVisible"));
 
-        call("OZTotoFramework", 0, "applyAsyncReturn", "async1", "done");
+        app.call("OZTotoFramework", 0, "applyAsyncReturn", "async1", "done");
         assertEquals("javascript:OZTotoFramework.applyAsyncReturn('async1','done')", TestApp.lastUrl(app.view));
-        call("OZTotoFramework", 0, "cancelAsyncReturn", "async2");
+        app.call("OZTotoFramework", 0, "cancelAsyncReturn", "async2");
         assertEquals("javascript:OZTotoFramework.cancelAsyncReturn('async2')", TestApp.lastUrl(app.view));
     }
 }
