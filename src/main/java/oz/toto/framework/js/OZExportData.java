@@ -15,10 +15,8 @@ public class OZExportData extends OZTotoObject {
      * @return its stream, or null when it is missing or resolves outside that folder
      */
     public InputStream getInputStream(String filename) throws IOException {
-        String dirPath = WebResourceUtil.getExportDir();
-        File base = new File(dirPath + "/").getCanonicalFile();
-        File file = new File(dirPath + "/" + filename).getCanonicalFile();
-        if (!file.getPath().startsWith(base.getPath() + File.separator) || !file.isFile()) {
+        File file = OZViewer.resolveExportFile(WebResourceUtil.getExportDir(), filename);
+        if (file == null || !file.isFile()) {
             return null;
         }
         return new FileInputStream(file);

@@ -282,7 +282,7 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 	 * trailing separator keeps "/x/export2/a" from matching base "/x/export". An empty name
 	 * resolves to the base itself and is rejected.
 	 */
-	private
+	static
 	File resolveExportFile(String dirPath, String file)
 	{
 		if (file == null)

@@ -1,8 +1,8 @@
 package oz.toto.framework.util;
 
 /**
- * Base64 decoder for Base64OutputStream. Either alphabet is read when flag 8 is set, the standard
- * one otherwise; white space is skipped. process returns false on any other character, on data
+ * Base64 decoder for Base64OutputStream. The URL-safe alphabet is read when flag 8 is set, the
+ * standard one otherwise; white space is skipped. process returns false on any other character, on data
  * after padding, or on a dangling character at the end.
  */
 class Base64Decoder extends Base64Coder {
