@@ -14,8 +14,6 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,14 +33,13 @@ public class BridgeTest {
 
     @Before
     public void loadPage() throws Exception {
-        app = new TestApp("{\"home\":{\"online\":\"index.html\"},\"navigator\":{\"visible\":true}}");
+        app = new TestApp(TestApp.ONLINE);
         app.view.setTotoWebViewListener(new OZTotoWebViewListener() {
             public void onPageLoad(OZTotoRuntime runtime) { pages.add("load " + runtime.__id__()); }
             public void onPageUnload(OZTotoRuntime runtime) { pages.add("unload " + runtime.__id__()); }
             public void onSelectedMenuButton() { pages.add("menu"); }
         });
-        app.view.run(app.url);
-        app.awaitPage(null);
+        app.load();
         bridge = app.bridge();
         rid = app.init();
     }
@@ -52,18 +49,14 @@ public class BridgeTest {
         app.stop();
     }
 
-    private String init(String location, String version) throws Exception {
-        return bridge.exec(0, "init", new JSONObject().put("location", location).put("version", version).toString());
-    }
-
     private OZTotoRuntime runtime() {
         return OZTotoRuntime.getRuntime(rid);
     }
 
     @Test
     public void initRefusesAPageOutsideTheAppAndAnotherScriptVersion() throws Exception {
-        assertEquals("undefined", init("http://elsewhere.test/index.html", "1.4.0.3"));
-        assertEquals("undefined", init(app.url + "/index.html", "1.0"));
+        assertEquals("undefined", app.init("http://elsewhere.test/index.html", "1.4.0.3"));
+        assertEquals("undefined", app.init(app.url + "/index.html", "1.0"));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Script version and engine version is different.", shadowOf(dialog).getMessage().toString());
@@ -119,22 +112,16 @@ public class BridgeTest {
         assertEquals(List.of("close"), events);
     }
 
-    private int asyncId(String prefix) {
-        Matcher m = Pattern.compile(Pattern.quote(prefix) + "\\(" + rid + ",(\\d+),").matcher(TestApp.lastUrl(app.view));
-        assertTrue(TestApp.lastUrl(app.view), m.find());
-        return Integer.parseInt(m.group(1));
-    }
-
     @Test
     public void evalAndGetObjectAnswerThroughTheirCallbacks() throws Exception {
         List<Object> answers = new ArrayList<>();
         runtime().eval("document.title='a'", answers::add);
         assertTrue(TestApp.lastUrl(app.view).endsWith("eval('document.title=\\'a\\'')}));"));
-        bridge.completeEval(rid, asyncId("completeEval"), "{\"result\":\"a\"}");
+        bridge.completeEval(rid, app.asyncId("completeEval"), "{\"result\":\"a\"}");
 
         app.bind("OZTotoDevice", 1);
         runtime().getObject("OZTotoDevice", answers::add);
-        bridge.completeGetObject(rid, asyncId("completeGetObject"), "{\"result\":1}");
+        bridge.completeGetObject(rid, app.asyncId("completeGetObject"), "{\"result\":1}");
         assertEquals(List.of("a", runtime().getObject(1)), answers);
     }
 

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +30,9 @@ public class HttpTest {
 
     @Before
     public void loadApp() throws Exception {
-        app = new TestApp("{\"home\":{\"online\":\"index.html\"},\"navigator\":{\"visible\":true}}");
+        app = new TestApp(TestApp.ONLINE);
         app.files.put("data.txt", "remote".getBytes(StandardCharsets.UTF_8));
-        app.view.run(app.url);
-        app.awaitPage(null);
+        app.load();
     }
 
     @After
@@ -109,11 +107,9 @@ public class HttpTest {
         assertEquals(404, second.QueryStatusCode());
     }
 
-    private String send(OZTotoInterface bridge, int rid, JSONObject params) throws Exception {
+    private String send(JSONObject params) throws Exception {
         String before = TestApp.lastUrl(app.view);
-        JSONObject call = new JSONObject().put("__class__", "OZTotoHttpClient").put("__id__", 3).put("__name__", "send")
-            .put("__args__", new JSONArray().put(params).put("ok").put("err"));
-        bridge.exec(rid, "call", call.toString());
+        app.call("OZTotoHttpClient", 3, "send", params, "ok", "err");
         String url = app.awaitPage(before);
         assertTrue(url, url.startsWith("javascript:OZTotoFramework.applyAsyncReturn("));
         return url;
@@ -121,32 +117,29 @@ public class HttpTest {
 
     @Test
     public void pageSendsGetAndPostWithStorageAndExportData() throws Exception {
-        OZTotoInterface bridge = app.bridge();
-        int rid = Integer.parseInt(bridge.exec(0, "init",
-            new JSONObject().put("location", app.url + "/").put("version", "1.4.0.3").toString()));
-        for (String[] bind : new String[][] {{"OZTotoFramework", "0"}, {"OZTotoStorage", "1"}, {"OZTotoStorageData", "2"},
-                                              {"OZTotoHttpClient", "3"}, {"OZExportData", "4"}}) {
-            bridge.exec(rid, "bind", new JSONObject().put("__class__", bind[0]).put("__id__", Integer.parseInt(bind[1])).toString());
-        }
-        bridge.exec(rid, "call", new JSONObject().put("__class__", "OZTotoStorage").put("__id__", 1).put("__name__", "put")
-            .put("__args__", new JSONArray().put("c").put("k").put("a b&c")).toString());
+        app.init();
+        app.bind("OZTotoStorage", 1);
+        app.bind("OZTotoStorageData", 2);
+        app.bind("OZTotoHttpClient", 3);
+        app.bind("OZExportData", 4);
+        app.call("OZTotoStorage", 1, "put", "c", "k", "a b&c");
         Files.write(new File(WebResourceUtil.getExportDir(), "report.pdf").toPath(), "PDF!".getBytes());
         JSONObject stored = new JSONObject().put("__class__", "TotoStorageData").put("__id__", 2).put("category", "c").put("key", "k");
         JSONObject exported = new JSONObject().put("__class__", "OZExportData").put("__id__", 4).put("filename", "report.pdf");
 
-        String get = send(bridge, rid, new JSONObject().put("url", app.url + "/echo")
+        String get = send(new JSONObject().put("url", app.url + "/echo")
             .put("data", new JSONObject().put("s", stored).put("n", 1)));
         assertTrue(get, get.startsWith("javascript:OZTotoFramework.applyAsyncReturn('ok',{"));
         assertTrue(get, get.contains("\"statusCode\":200"));
         assertTrue(get, get.contains("GET s=a+b%26c&n=1") || get.contains("GET n=1&s=a+b%26c"));
 
-        String post = send(bridge, rid, new JSONObject().put("url", app.url + "/echo").put("type", "post")
+        String post = send(new JSONObject().put("url", app.url + "/echo").put("type", "post")
             .put("data", new JSONObject().put("s", stored).put("e", exported)));
         String body = new JSONObject(post.substring(post.indexOf('{'), post.lastIndexOf(')'))).getString("responseText");
         assertTrue(body, body.contains("s=a+b%26c"));
         assertTrue(body, body.contains("e=" + Base64.getEncoder().encodeToString("PDF!".getBytes())));
 
-        String failed = send(bridge, rid, new JSONObject().put("url", app.url + "/missing"));
+        String failed = send(new JSONObject().put("url", app.url + "/missing"));
         assertTrue(failed, failed.startsWith("javascript:OZTotoFramework.applyAsyncReturn('err',{\"msg\":"));
         shadowOf(Looper.getMainLooper()).idle();
     }

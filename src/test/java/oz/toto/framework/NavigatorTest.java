@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +31,7 @@ public class NavigatorTest {
             public void onPageUnload(OZTotoRuntime runtime) {}
             public void onSelectedMenuButton() { menus.add("menu"); }
         });
-        app.view.run(app.url);
-        app.awaitPage(null);
+        app.load();
         pageFinished();
     }
 
@@ -110,12 +107,6 @@ public class NavigatorTest {
         assertEquals(app.url + "/index.html", app.awaitPage("javascript:history.back();"));
     }
 
-    private int asyncId() {
-        Matcher m = Pattern.compile("completeEval\\(" + app.rid + ",(\\d+),").matcher(TestApp.lastUrl(app.view));
-        assertTrue(TestApp.lastUrl(app.view), m.find());
-        return Integer.parseInt(m.group(1));
-    }
-
     @Test
     public void withARuntimeThePageNavigatorDecidesFirst() throws Exception {
         load("{\"visible\":true,\"setting\":true}");
@@ -123,15 +114,15 @@ public class NavigatorTest {
         app.bind("OZTotoNavigator", 6);
 
         assertTrue(click(3).contains("eval('OZTotoFramework.navigator.__id__')"));
-        app.bridge().completeEval(app.rid, asyncId(), "{\"result\":6}");
+        app.bridge().completeEval(app.rid, app.asyncId("completeEval"), "{\"result\":6}");
         assertTrue(TestApp.lastUrl(app.view).contains("OZTotoFramework.__ref__[6].dispatchEvent(\\'action\\',{"));
-        app.bridge().completeEval(app.rid, asyncId(), "{\"result\":{\"button\":\"refresh\",\"handled\":true}}");
+        app.bridge().completeEval(app.rid, app.asyncId("completeEval"), "{\"result\":{\"button\":\"refresh\",\"handled\":true}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(TestApp.lastUrl(app.view).startsWith("javascript:_toto_interface_.completeEval("));
 
         click(3);
-        app.bridge().completeEval(app.rid, asyncId(), "{\"result\":6}");
-        app.bridge().completeEval(app.rid, asyncId(), "{\"result\":{\"button\":\"refresh\",\"handled\":false}}");
+        app.bridge().completeEval(app.rid, app.asyncId("completeEval"), "{\"result\":6}");
+        app.bridge().completeEval(app.rid, app.asyncId("completeEval"), "{\"result\":{\"button\":\"refresh\",\"handled\":false}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:location.reload(true);", TestApp.lastUrl(app.view));
     }

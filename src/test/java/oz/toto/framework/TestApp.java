@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 
 /** A toto app served on 127.0.0.1, and an Activity whose content is an OZTotoWebView. */
 class TestApp {
+    static final String ONLINE = "{\"home\":{\"online\":\"index.html\"},\"navigator\":{\"visible\":true}}";
+
     final Map<String, byte[]> files = new HashMap<>();
     final HttpServer server;
     final String url;
@@ -61,6 +63,12 @@ class TestApp {
         return view.getWebView() == null ? null : shadowOf(view.getWebView()).getLastLoadedUrl();
     }
 
+    /** Runs the app as a host does and waits for its page. */
+    String load() throws InterruptedException {
+        view.run(url);
+        return awaitPage(null);
+    }
+
     /** Waits for the view to load a page other than the one it had, and returns its URL. */
     String awaitPage(String previous) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
@@ -78,12 +86,23 @@ class TestApp {
 
     int rid;
 
+    /** The page's init call, answered with the runtime id or "undefined". */
+    String init(String location, String version) throws Exception {
+        return bridge().exec(0, "init", new org.json.JSONObject().put("location", location).put("version", version).toString());
+    }
+
     /** Plays the page's start: init, then the framework object as id 0. */
     int init() throws Exception {
-        rid = Integer.parseInt(bridge().exec(0, "init",
-            new org.json.JSONObject().put("location", url + "/index.html").put("version", "1.4.0.3").toString()));
+        rid = Integer.parseInt(init(url + "/index.html", "1.4.0.3"));
         bind("OZTotoFramework", 0);
         return rid;
+    }
+
+    /** The async id of the last script the Java side sent with a callback, such as completeEval. */
+    int asyncId(String callback) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(callback + "\\(" + rid + ",(\\d+),").matcher(lastUrl(view));
+        org.junit.Assert.assertTrue(lastUrl(view), m.find());
+        return Integer.parseInt(m.group(1));
     }
 
     void bind(String className, int id) throws Exception {

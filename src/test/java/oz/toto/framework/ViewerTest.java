@@ -53,10 +53,9 @@ public class ViewerTest {
 
     @Before
     public void loadPage() throws Exception {
-        app = new TestApp("{\"home\":{\"online\":\"index.html\"},\"navigator\":{\"visible\":true}}");
+        app = new TestApp(TestApp.ONLINE);
         app.files.put("ping", "pong".getBytes(StandardCharsets.UTF_8));
-        app.view.run(app.url);
-        app.awaitPage(null);
+        app.load();
         app.init();
         app.bind("OZViewer", 5);
     }
