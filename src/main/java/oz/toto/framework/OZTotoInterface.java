@@ -123,14 +123,14 @@ public final class OZTotoInterface {
 				}
 				if (WebResourceUtil.isEmpty(version)
 						|| !engVersion.equals(version)) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(webView.activity);
+					final AlertDialog.Builder builder = new AlertDialog.Builder(webView.activity);
 					builder.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog, int which) {
 
 						}
 					});
 					builder.setMessage("Script version and engine version is different.");
-					builder.show();
+					handler.post(new Runnable() { public void run() { builder.show(); }});
 					System.out
 					.println("Not supported Version Error. Page Script version="
 							+ version

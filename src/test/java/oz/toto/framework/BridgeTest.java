@@ -56,7 +56,7 @@ public class BridgeTest {
     @Test
     public void initRefusesAPageOutsideTheAppAndAnotherScriptVersion() throws Exception {
         assertEquals("undefined", app.init("http://elsewhere.test/index.html", "1.4.0.3"));
-        assertEquals("undefined", app.init(app.url + "/index.html", "1.0"));
+        assertEquals("undefined", TestApp.offMain(() -> app.init(app.url + "/index.html", "1.0")));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Script version and engine version is different.", shadowOf(dialog).getMessage().toString());

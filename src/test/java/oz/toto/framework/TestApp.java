@@ -117,6 +117,18 @@ class TestApp {
         return answer;
     }
 
+    /** Runs a call off the main thread, as the bridge and the viewer do, while and after which the main looper runs. */
+    static <T> T offMain(java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return task.get();
+    }
+
     void stop() {
         server.stop(0);
     }

@@ -143,7 +143,7 @@ public class ViewerTest {
             "Script(print)", "setHelpURL(http://help)")));
         assertTrue(viewerLog().get(viewerLog().size() - 1).startsWith("onActivityResult("));
 
-        app.call("OZViewer", 5, "reportViewerDispose", true);
+        TestApp.offMain(() -> app.call("OZViewer", 5, "reportViewerDispose", true));
         assertEquals(0, app.view.embeddingLayout.getChildCount());
         assertNull(app.view.embeddingLayout.getParent());
         assertEquals("javascript:OZTotoFramework.__ref__[5].dispatchEvent('close')", TestApp.lastUrl(app.view));
@@ -170,24 +170,13 @@ public class ViewerTest {
         assertFalse(file.exists());
     }
 
-    /** Runs a call off the main thread, as the bridge and the viewer do, while the main looper runs. */
-    private <T> T offMain(Callable<T> call) throws Exception {
-        FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task).start();
-        while (!task.isDone()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return task.get();
-    }
-
     @Test
     public void documentCallsReachTheViewer() throws Exception {
         createViewer("");
         app.bind("OZViewerDocument", 6);
         app.call("OZViewerDocument", 6, "__init__", 5);
         app.call("OZViewer", 5, "CreateReport", "connection.reportname=doc.ozr\npaper.width=210\npaper.height=297", "\n");
-        assertEquals("true", offMain(() -> app.call("OZViewerDocument", 6, "SetChartStyle", "bar")));
+        assertEquals("true", TestApp.offMain(() -> app.call("OZViewerDocument", 6, "SetChartStyle", "bar")));
         assertTrue(viewerLog().contains("Document_SetChartStyle(bar)"));
         assertEquals("true", app.call("OZViewerDocument", 6, "PingOZServer", app.url + "/ping", null));
         assertEquals("false", app.call("OZViewerDocument", 6, "PingOZServer", app.url + "/none", 1000));
@@ -199,9 +188,9 @@ public class ViewerTest {
         assertEquals("\"doc.ozr\"", app.call("OZViewerDocument", 6, "GetTitle"));
         assertEquals("210.0", app.call("OZViewerDocument", 6, "GetPaperWidth"));
         assertEquals("297.0", app.call("OZViewerDocument", 6, "GetPaperHeight"));
-        assertEquals("\"ev,a\"", offMain(() -> app.call("OZViewerDocument", 6, "TriggerExternalEvent", "ev", "a", null, null)));
+        assertEquals("\"ev,a\"", TestApp.offMain(() -> app.call("OZViewerDocument", 6, "TriggerExternalEvent", "ev", "a", null, null)));
         assertTrue(TestApp.lastUrl(app.view).contains("dispatchEvent('OZCommand',{\"code\":\"ExternalEvent\",\"args\":\"ev,a\"}"));
-        assertEquals("\"2,x,y\"", offMain(() -> app.call("OZViewerDocument", 6, "TriggerExternalEventByDocIndex", "2", "x", "y", null, null)));
+        assertEquals("\"2,x,y\"", TestApp.offMain(() -> app.call("OZViewerDocument", 6, "TriggerExternalEventByDocIndex", "2", "x", "y", null, null)));
         assertEquals("undefined", app.call("OZViewerDocument", 6, "TriggerExternalEventByDocIndex", "two", null, null, null, null));
     }
 
@@ -214,10 +203,10 @@ public class ViewerTest {
         assertTrue(TestApp.lastUrl(app.view).contains("\"componentname\":\"button1\""));
 
         List<Object> answers = new ArrayList<>();
-        answers.add(offMain(() -> answerLater(() -> listener.OZUserEvent("0", "name", "value"), "OZUserEvent", "\"yes\"")));
-        answers.add(offMain(() -> answerLater(() -> listener.OZWillChangeIndex_Paging(2, 1), "OZWillChangeIndex_Paging", "false")));
+        answers.add(TestApp.offMain(() -> answerLater(() -> listener.OZUserEvent("0", "name", "value"), "OZUserEvent", "\"yes\"")));
+        answers.add(TestApp.offMain(() -> answerLater(() -> listener.OZWillChangeIndex_Paging(2, 1), "OZWillChangeIndex_Paging", "false")));
         long start = System.currentTimeMillis();
-        answers.add(offMain(() -> listener.OZUserEvent("0", "name", "value")));
+        answers.add(TestApp.offMain(() -> listener.OZUserEvent("0", "name", "value")));
         assertTrue(System.currentTimeMillis() - start >= 10000);
         assertEquals(List.of("yes", false, ""), answers);
     }

@@ -123,8 +123,9 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 	 * left in place, and only the close event is sent.
 	 */
 	public
-	void reportViewerDispose(boolean isDispatchClose)
+	void reportViewerDispose(final boolean isDispatchClose)
 	{
+		getHostActivity().runOnUiThread(new Runnable() { public void run() {
 		if (__runtime__().getWebView().viewerList == null)
 		{
 			return;
@@ -164,6 +165,7 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 				dispatchEvent("close", null);
 			}
 		}
+		}});
 	}
 	
 	public
