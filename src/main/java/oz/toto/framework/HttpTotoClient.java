@@ -83,8 +83,9 @@ public class HttpTotoClient implements IHttpClient {
 
 			if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				inputStream = connection.getInputStream();
+				return true;
 			}
-			return true;
+			return false;
 		} catch (Exception e) {
 			Log.d("OZViewer", "error download", e);
 			return false;

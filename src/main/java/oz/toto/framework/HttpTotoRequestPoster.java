@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -40,9 +41,8 @@ public class HttpTotoRequestPoster implements IHttpRequestPoster {
 	}
 
 	public void CloseInput() {
-		if(inputStream == null) return;
 		try {
-			inputStream.close();
+			if(inputStream != null) inputStream.close();
 		} catch(IOException e) {
 			Log.d("OZViewer", "HttpRequestPoster : error input close", e);
 		} finally {
@@ -101,7 +101,7 @@ public class HttpTotoRequestPoster implements IHttpRequestPoster {
 		try {
 			if(post == null) return false;
 
-			ByteArrayEntity entity = new ByteArrayEntity(buf);
+			ByteArrayEntity entity = new ByteArrayEntity(Arrays.copyOf(buf, bufLength));
 			post.setEntity(entity);
 
 			response = client.execute(post);

@@ -36,8 +36,8 @@ class JavascriptEvalTask implements Runnable {
                     ._totoInterface
                     .registerAsyncReturn(this.callback);
 
-            // The script sits inside eval('...'), so single quotes are escaped: x='a' becomes
-            // x=\'a\'. Backslashes and newlines are not escaped.
+            // The script sits inside eval('...'), so backslashes, single quotes and line breaks
+            // are escaped: x='a' becomes x=\'a\'.
             code =
                 String.format(
                     "javascript:" +
@@ -47,7 +47,7 @@ class JavascriptEvalTask implements Runnable {
                     "}));",
                     this.runtime.__id__(),
                     callbackId,
-                    this.script.replace("'", "\\'"));
+                    this.script.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"));
         }
 
         // Errors are printed, not rethrown. A registered callback then never fires.

@@ -28,10 +28,11 @@ class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
 			if(webView.controlPath != null && !webView.controlPath.equals("")) 
 				dm.onlineUrl = webView.controlPath;
 			
-			String url = dm.onlineUrl;
+			// A remote manifest without an online page opens its offline page.
+			String url = (dm.onlineUrl != null) ? dm.onlineUrl : (dm.offlineUrl != null ? dm.offlineUrl : "");
 			if( !url.toLowerCase().startsWith("http://") && 
 				!url.toLowerCase().startsWith("https://")){
-				url = new StringBuilder(String.valueOf(webView.baseUrl)).append(dm.onlineUrl).toString();
+				url = new StringBuilder(String.valueOf(webView.baseUrl)).append(url).toString();
 			}		
 			
 			if(webView.target != null && !webView.target.equals(""))

@@ -47,8 +47,8 @@ public class Manifest{
 		//초기화
 		navigator = json.getJSONObject("navigator");
 		try{
-			visible = navigator.getBoolean("visible");
-			settingEnabled = navigator.getBoolean("setting");
+			visible = navigator.optBoolean("visible", visible);
+			settingEnabled = navigator.optBoolean("setting", settingEnabled);
 		}catch(Exception e){}
 
 		try{

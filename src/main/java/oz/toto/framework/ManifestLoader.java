@@ -25,6 +25,9 @@ public class ManifestLoader {
 	
 	OZTotoWebView				  webView = null;
 	Manifest					  currentManifest = null;
+	// Set when an archive could not be read, so the manifest is not saved and the archive is
+	// fetched again next time.
+	boolean						  archiveMissing = false;
 	
 	public Manifest getCurrentManifest() {
 		return currentManifest;
@@ -153,9 +156,10 @@ public class ManifestLoader {
 
 			}catch(Exception e){ 
 				e.printStackTrace(); 
+				isConnected = false;
 			}
 		}
-		else{
+		if(!isConnected){
 			if(local != null && !WebResourceUtil.isEmpty(local.offlineUrl)){
 				local.sourceType = 2;
 				local.source = "LOCAL";
@@ -231,7 +235,8 @@ public class ManifestLoader {
 			    AssetManager assetManager = webView.getActivity().getResources().getAssets();
 				InputStream targetStream = null;
 				targetStream = assetManager.open(path);
-				return (targetStream != null);
+				targetStream.close();
+				return true;
 			}
 			else if(source.equals("LOCAL")) {
 				return (new File(path)).exists();
@@ -288,6 +293,7 @@ public class ManifestLoader {
 	
 	private void syncArchivesFromRemote(Manifest local, Manifest remote) throws IOException{
 		Iterator<String> iterator = null;
+		archiveMissing = false;
 		
 		if(local == null){
 			iterator = remote.archiveVersions.keySet().iterator();
@@ -303,8 +309,10 @@ public class ManifestLoader {
 				}
 				
 
-				if(archiveData == null)
+				if(archiveData == null){
+					archiveMissing = true;
 					continue;
+				}
 
 				File file = new File(archivePath);
 				new File(file.getParent()).mkdirs();
@@ -366,6 +374,7 @@ public class ManifestLoader {
 			}
 		}
 		//checkin toto_path in "manifest.js
+		if(archiveMissing) return;
 		File m = new File(getLocalManifestPath());
 		if(!m.getParentFile().exists()){
 			m.getParentFile().mkdirs();
@@ -389,6 +398,7 @@ public class ManifestLoader {
 	 */
 	private void syncArchivesFromAssets(Manifest local, Manifest remote) throws IOException{
 		Iterator<String> iterator = null;
+		archiveMissing = false;
 		
 		if(local == null){
 			iterator = remote.archiveVersions.keySet().iterator();
@@ -403,8 +413,10 @@ public class ManifestLoader {
 				} catch (Throwable t) {
 				}
 
-				if(archiveData == null)
+				if(archiveData == null){
+					archiveMissing = true;
 					continue;
+				}
 
 				File file = new File(archivePath);
 				new File(file.getParent()).mkdirs();
@@ -466,6 +478,7 @@ public class ManifestLoader {
 			}
 		}
 		//checkin toto_path in "manifest.js
+		if(archiveMissing) return;
 		File m = new File(getLocalManifestPath());
 		if(!m.getParentFile().exists()){
 			m.getParentFile().mkdirs();
@@ -516,6 +529,7 @@ public class ManifestLoader {
 				
 				if(archiveData == null){
 					System.out.println("URL file not found error : "+archiveURL);
+					archiveMissing = true;
 					return;
 				}
 				
@@ -581,15 +595,19 @@ public class ManifestLoader {
 					file.getParentFile().mkdirs();
 					int size = 0;
 					FileOutputStream fout = new FileOutputStream(file);
-					while((size=zis.read(buf))!= -1) fout.write(buf, 0, size);
-					
-					fout.flush();
-					if(fout != null) fout.close();
+					try {
+						while((size=zis.read(buf))!= -1) fout.write(buf, 0, size);
+						
+						fout.flush();
+					} finally {
+						fout.close();
+					}
 				}
 			}
 			fis.close();
 		}catch(Throwable t){
 			t.printStackTrace();
+			try { zis.close(); } catch (IOException e) {}
 			deleteRecursive(tgtFile);
 			new File(zipFileName).delete();
 		}
@@ -658,12 +676,15 @@ public class ManifestLoader {
 			byte[] buf = new byte[4096];
 
 			int len;
-			while ((len = in.read(buf)) > 0)
-			{
-				out.write(buf, 0, len);
+			try {
+				while ((len = in.read(buf)) > 0)
+				{
+					out.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
+				out.close();
 			}
-			in.close();
-			out.close();
 			
 			System.out.println(new StringBuilder(String.valueOf("File copied from ")).append(child).append(" to ").append(parent).toString());
 		}

@@ -113,12 +113,14 @@ public final class OZTotoInterface {
 				String engVersion = webView.getEngineVersion();
 				engVersion = (engVersion == null ? "" : engVersion);
 				System.out.println("OZTotoFramework Product Version : "+prodVersion);
-				if (WebResourceUtil.isEmpty(location)
+				// The page's own location can't be trusted: the check uses the page the WebView started.
+				String pageUrl = webView.pageUrl;
+				if (WebResourceUtil.isEmpty(pageUrl)
 						|| WebResourceUtil.isEmpty(ViewerEnvironment.getCurrentUrl())
-						|| !location.startsWith(ViewerEnvironment.getCurrentUrl())) {
+						|| !pageUrl.startsWith(ViewerEnvironment.getCurrentUrl() + "/")) {
 					System.out
 					.println("Not supported URL Error. Page URL is ="
-							+ location);
+							+ pageUrl);
 					return "undefined";
 				}
 				if (WebResourceUtil.isEmpty(version)
@@ -260,9 +262,8 @@ public final class OZTotoInterface {
 					Object obj = method.invoke(object, objs);
 					if (obj != null) {
 						if (obj instanceof CharSequence) {
-							// 「"」を「\"」に置き換え
-							String strRet = obj.toString().replace("\"", "\\\"");
-							return "\"" + strRet + "\"";
+							// A JSON string literal, which the script reads as the same text
+							return JSONObject.quote(obj.toString());
 						} else if (obj.getClass().isArray()) {
 							JSONArray jsonArray = new JSONArray();
 							int arrCount = Array.getLength(obj);

@@ -164,7 +164,8 @@ public class OZTotoRuntime {
 
 	final JSONObject dispatchEventToHandler(OZTotoObject fromObj, int handleId, OZTotoEvent event) {
 		OZTotoEventHandler handler = fromObj.getEventHandler(handleId);
-		handler.onEvent(event);
+		// A handler removed on the Java side leaves the event as the page sent it.
+		if (handler != null) handler.onEvent(event);
 		return event.jsonObject;
 	}
 

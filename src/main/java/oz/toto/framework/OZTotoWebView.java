@@ -82,6 +82,9 @@ public final class OZTotoWebView extends LinearLayout {
 
     String baseUrl = null;
 
+    // the page the WebView started last, which the bridge's init checks
+    volatile String pageUrl = null;
+
     ProgressBar progressBar = null;
 
     // embedding layout
@@ -207,6 +210,8 @@ public final class OZTotoWebView extends LinearLayout {
 	    // Maps the URL to its UTF-8 percent-encoded form.
 	    ViewerEnvironment.sharedObjects.put(ViewerEnvironment.getCurrentUrl(), URLEncoder.encode(ViewerEnvironment.getCurrentUrl(), "UTF-8"));
 	} catch (Throwable ignored) {
+	    // a null url ends here, so it must not leave the previous one current
+	    ViewerEnvironment.currentUrl = url;
 	}
 
 	if (WebResourceUtil.isEmpty(ViewerEnvironment.getCurrentUrl())) {
@@ -886,13 +891,14 @@ public final class OZTotoWebView extends LinearLayout {
     
     /**
      * Reads the whole stream with one read sized by available(), then expects
-     * {"version":{"engine":...,"product":...}}. On a JSON error both fields stay null and the read
-     * is retried on the next configureUserAgent.
+     * {"version":{"engine":...,"product":...}}. When the file can't be opened or read, or on a JSON
+     * error, both fields stay null and the read is retried on the next configureUserAgent.
      */
     private void loadVersionInfo() {
 	String contents = null;
 	try {
 	    InputStream inputStream = WebResourceUtil.openVersionScript(this.getContext());
+	    if (inputStream == null) return;
 	    byte[] buffer = new byte[inputStream.available()];
 	    inputStream.read(buffer);
 	    inputStream.close();
@@ -901,6 +907,7 @@ public final class OZTotoWebView extends LinearLayout {
 	    e.printStackTrace();
 	}
 
+	if (contents == null) return;
 	try {
 	    JSONObject properties = new JSONObject(contents).getJSONObject("version");
 	    this.engineVersion = properties.get("engine").toString();

@@ -29,6 +29,7 @@ class OZTotoWebViewClient extends WebViewClient {
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		if ( OZTotoWebView.debugMode ) { System.out.println("onPageStarted URL =" + url); }
 		
+		this.webView.pageUrl = url;
 		this.webView.progressBar.setVisibility(View.VISIBLE);
 		this.webView.progressBar.bringToFront();
 		

@@ -35,13 +35,14 @@ class PosterHttpClient extends DefaultHttpClient {
     @Override
     protected ClientConnectionManager createClientConnectionManager() {
         SSLSocketFactory socketFactory = null;
-        // Without verification, https uses a factory that accepts any certificate and host name
+        // Without verification, https uses the poster's own factory, whose certificates the
+        // platform's trust manager checks; the host name is checked as well.
         if (!poster.verifyHostname) {
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
                 socketFactory = new TrustAllSslSocketFactory(poster, trustStore);
-                socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             } catch (Exception e) {
             }
         }

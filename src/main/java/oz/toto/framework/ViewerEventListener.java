@@ -327,11 +327,11 @@ public class ViewerEventListener extends OZReportCommandListener {
     @Override
     public void OZExportMemoryStreamCallBack(String value) {
         try {
-            // The JSON is built by hand, so only quotes and '/' are escaped. For example, a"b/c
-            // becomes a\"b\/c. Backslashes and control characters pass through unchanged. A null
+            // The JSON is built by hand around a quoted string, so quotes, '/', backslashes and
+            // control characters are escaped. For example, a"b/c becomes "a\"b\/c". A null
             // value throws here and nothing is dispatched.
-            value = value.replace("\"", "\\\"").replace("/", "\\/");
-            String json = "{\"outputdata\":\"" + value + "\"}";
+            value = JSONObject.quote(value.toString());
+            String json = "{\"outputdata\":" + value + "}";
             // Takes the prebuilt JSON text instead of a JSONObject.
             viewer.dispatchEventBigSizeJson("OZExportMemoryStreamCallBack", json, null);
         } catch(Exception e) {

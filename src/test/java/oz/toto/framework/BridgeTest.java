@@ -55,7 +55,11 @@ public class BridgeTest {
 
     @Test
     public void initRefusesAPageOutsideTheAppAndAnotherScriptVersion() throws Exception {
-        assertEquals("undefined", app.init("http://elsewhere.test/index.html", "1.4.0.3"));
+        app.pageStarted("http://elsewhere.test/index.html");
+        assertEquals("undefined", app.init(app.url + "/index.html", "1.4.0.3"));
+        app.pageStarted(app.url + "2/index.html");
+        assertEquals("undefined", app.init(app.url + "2/index.html", "1.4.0.3"));
+        app.pageStarted(app.url + "/index.html");
         assertEquals("undefined", TestApp.offMain(() -> app.init(app.url + "/index.html", "1.0")));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -72,10 +76,16 @@ public class BridgeTest {
         assertEquals("true", app.call("OZTotoEnvironment", 2, "isOnline"));
         assertEquals("undefined", app.call("OZTotoStorage", 3, "put", "c", "k", "v"));
         assertEquals("[\"k\"]", app.call("OZTotoStorage", 3, "listKeys", "c"));
+        app.call("OZTotoStorage", 3, "put", "c", "k", "a\\b\n\"c\"");
+        assertEquals("\"a\\\\b\\n\\\"c\\\"\"", app.call("OZTotoStorage", 3, "get", "c", "k"));
         JSONObject info = new JSONObject(app.call("OZTotoEnvironment", 2, "getAppInfo").replaceAll("^\\(|\\)$", ""));
         assertEquals("index.html", info.getJSONObject("home").getString("online"));
         assertEquals("undefined", app.call("OZTotoDevice", 1, "noSuchMethod"));
         assertEquals("undefined", app.call("OZTotoDevice", 9, "getOSName"));
+
+        app.view.run(app.url + "/nothing");
+        app.awaitPage(TestApp.lastUrl(app.view));
+        assertEquals("false", app.call("OZTotoEnvironment", 2, "isOnline"));
     }
 
     @Test
@@ -106,6 +116,12 @@ public class BridgeTest {
         assertEquals(List.of("close"), events);
         assertEquals(handler, new JSONObject(answer.substring(1, answer.length() - 1)).getInt("handler"));
 
+        int removed = viewer.addEventListener("close", e -> events.add("removed"));
+        viewer.removeEventListener(removed);
+        String unchanged = new JSONObject().put("handler", removed)
+            .put("event", new JSONObject().put("__eventName__", "close")).toString();
+        assertEquals("(" + unchanged + ")", bridge.exec(rid, "event.callback", unchanged));
+
         bridge.exec(rid, "event.remove", new JSONObject().put("handler", handler).toString());
         assertNull(viewer.getEventHandler(handler));
         assertEquals("undefined", bridge.exec(rid, "event.callback", event));
@@ -118,6 +134,8 @@ public class BridgeTest {
         runtime().eval("document.title='a'", answers::add);
         assertTrue(TestApp.lastUrl(app.view).endsWith("eval('document.title=\\'a\\'')}));"));
         bridge.completeEval(rid, app.asyncId("completeEval"), "{\"result\":\"a\"}");
+        runtime().eval("x='a\\\\b'\n", answers::add);
+        assertTrue(TestApp.lastUrl(app.view).endsWith("eval('x=\\'a\\\\\\\\b\\'\\n')}));"));
 
         app.bind("OZTotoDevice", 1);
         runtime().getObject("OZTotoDevice", answers::add);
@@ -184,7 +202,11 @@ public class BridgeTest {
         assertEquals("true", app.call("OZTotoNavigator", 6, "isMenuButtonVisible"));
 
         app.call("OZTotoFramework", 0, "applyAsyncReturn", "async1", "done");
-        assertEquals("javascript:OZTotoFramework.applyAsyncReturn('async1','done')", TestApp.lastUrl(app.view));
+        assertEquals("javascript:OZTotoFramework.applyAsyncReturn('async1',\"done\")", TestApp.lastUrl(app.view));
+        app.call("OZTotoFramework", 0, "applyAsyncReturn", "async3", false);
+        assertEquals("javascript:OZTotoFramework.applyAsyncReturn('async3',false)", TestApp.lastUrl(app.view));
+        app.call("OZTotoFramework", 0, "applyAsyncReturn", "async4", "it's");
+        assertEquals("javascript:OZTotoFramework.applyAsyncReturn('async4',\"it's\")", TestApp.lastUrl(app.view));
         app.call("OZTotoFramework", 0, "cancelAsyncReturn", "async2");
         assertEquals("javascript:OZTotoFramework.cancelAsyncReturn('async2')", TestApp.lastUrl(app.view));
     }

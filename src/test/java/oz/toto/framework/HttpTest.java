@@ -58,6 +58,7 @@ public class HttpTest {
         assertTrue(client.Download(app.url + "/data.txt?v=1"));
         assertEquals("remote", read(client));
         client.close();
+        assertFalse(((IHttpClient) make("USER_HTTP_CLIENT")).Download(app.url + "/none.txt"));
 
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), "cached".getBytes(StandardCharsets.UTF_8));
@@ -85,7 +86,7 @@ public class HttpTest {
         assertEquals(4321, poster.post.getParams().getIntParameter("http.socket.timeout", 0));
         assertTrue(poster.SetRequestMethod("POST"));
         assertTrue(poster.SetRequestHeader("X-Test", "yes"));
-        assertTrue(poster.SendRequest("body".getBytes(), 4));
+        assertTrue(poster.SendRequest("body and more".getBytes(), 4));
         assertEquals(200, poster.QueryStatusCode());
         byte[] buffer = new byte[100];
         int n = poster.getBytes(buffer, buffer.length);
@@ -102,9 +103,12 @@ public class HttpTest {
         second.CloseInput();
         assertFalse(second.SendRequestFile(file.getPath() + ".missing"));
 
-        assertTrue(second.OpenRequest(app.url + "/missing", false));
-        assertFalse(second.SendRequest(new byte[0], 0));
-        assertEquals(404, second.QueryStatusCode());
+        HttpTotoRequestPoster missing = (HttpTotoRequestPoster) make("USER_REQUEST");
+        assertTrue(missing.OpenRequest(app.url + "/missing", false));
+        assertFalse(missing.SendRequest(new byte[0], 0));
+        assertEquals(404, missing.QueryStatusCode());
+        missing.CloseInput();
+        assertTrue(missing.post.isAborted());
     }
 
     private String send(JSONObject params) throws Exception {
@@ -134,10 +138,15 @@ public class HttpTest {
         assertTrue(get, get.contains("GET s=a+b%26c&n=1") || get.contains("GET n=1&s=a+b%26c"));
 
         String post = send(new JSONObject().put("url", app.url + "/echo").put("type", "post")
-            .put("data", new JSONObject().put("s", stored).put("e", exported)));
+            .put("data", new JSONObject().put("s", stored).put("e", exported).put("p", "x y&z=1").put("o", new JSONObject().put("a", "1").put("b", "2"))));
         String body = new JSONObject(post.substring(post.indexOf('{'), post.lastIndexOf(')'))).getString("responseText");
         assertTrue(body, body.contains("s=a+b%26c"));
         assertTrue(body, body.contains("e=" + Base64.getEncoder().encodeToString("PDF!".getBytes())));
+        assertTrue(body, body.endsWith("&p=x+y%26z%3D1&a=1&b=2"));
+
+        stored.put("key", "none");
+        String unread = send(new JSONObject().put("url", app.url + "/echo").put("type", "post").put("data", new JSONObject().put("s", stored)));
+        assertTrue(unread, unread.startsWith("javascript:OZTotoFramework.applyAsyncReturn('err',"));
 
         String failed = send(new JSONObject().put("url", app.url + "/missing"));
         assertTrue(failed, failed.startsWith("javascript:OZTotoFramework.applyAsyncReturn('err',{\"msg\":"));

@@ -93,6 +93,13 @@ public class LoadTest {
         assertEquals(2, ViewerEnvironment.sharedValues.get(app.url).sourceType);
         setNetwork(true);
         assertEquals(app.url + "/index.html", run(app.url));
+
+        // a device without Wi-Fi, on mobile data
+        ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        app.files.put("toto.manifest.js", "{\"home\":{\"offline\":\"offline.html\"},\"navigator\":{}}".getBytes());
+        assertEquals(app.url + "/offline.html", run(app.url));
+        assertEquals(1, ViewerEnvironment.sharedValues.get(app.url).sourceType);
     }
 
     private String manifest(String archives) {
@@ -107,8 +114,11 @@ public class LoadTest {
     @Test
     public void remoteArchivesAreDownloadedUpdatedAndRemoved() throws Exception {
         app.files.put("toto.manifest.js", manifest("{\"name\":\"a.zip\",\"version\":1},{\"name\":\"b.zip\",\"version\":1}").getBytes());
-        app.files.put("a.zip", TestApp.zip("a/page.html", "a1"));
         app.files.put("b.zip", TestApp.zip("b/page.html", "b1"));
+        run(app.url);
+        assertEquals(null, cached("a/page.html"));
+        app.files.put("a.zip", TestApp.zip("a/page.html", "a1"));
+        app.view.getWebView().loadUrl("about:blank");
         run(app.url);
         assertEquals("a1", cached("a/page.html"));
         assertEquals("b1", cached("b/page.html"));

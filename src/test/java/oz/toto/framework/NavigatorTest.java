@@ -65,6 +65,9 @@ public class NavigatorTest {
             assertTrue(button(i).getBackground() instanceof PressedStateDrawable);
         }
         assertEquals(View.GONE, app.view.settingLayout.getVisibility());
+        assertEquals(100, button(1).getBackground().getAlpha());
+        button(1).setEnabled(true);
+        assertEquals(255, button(1).getBackground().getAlpha());
 
         app.view.setNavigatorVisibility(OZTotoWebView.NAVIGATOR_INVISIBLE);
         shadowOf(Looper.getMainLooper()).idle();

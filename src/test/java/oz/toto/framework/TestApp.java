@@ -91,8 +91,14 @@ class TestApp {
         return bridge().exec(0, "init", new org.json.JSONObject().put("location", location).put("version", version).toString());
     }
 
+    /** The WebView starting a page, as it tells the view's client. */
+    void pageStarted(String page) {
+        shadowOf(view.getWebView()).getWebViewClient().onPageStarted(view.getWebView(), page, null);
+    }
+
     /** Plays the page's start: init, then the framework object as id 0. */
     int init() throws Exception {
+        pageStarted(url + "/index.html");
         rid = Integer.parseInt(init(url + "/index.html", "1.4.0.3"));
         bind("OZTotoFramework", 0);
         return rid;

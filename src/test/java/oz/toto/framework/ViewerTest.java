@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -128,18 +129,19 @@ public class ViewerTest {
         createViewer("");
         app.call("OZViewer", 5, "CreateReport", "connection.reportname=a.ozr\npaper.width=210", null);
         app.call("OZViewer", 5, "GetInformation", "paper.width", "cb1");
-        assertEquals("javascript:OZTotoFramework.applyAsyncReturn('cb1','210')", TestApp.lastUrl(app.view));
+        assertEquals("javascript:OZTotoFramework.applyAsyncReturn('cb1',\"210\")", TestApp.lastUrl(app.view));
         app.call("OZViewer", 5, "ScriptEx", "paper.width", "t", "v", "cb2");
         assertEquals("javascript:OZTotoFramework.applyAsyncReturn('cb2',1)", TestApp.lastUrl(app.view));
         app.call("OZViewer", 5, "NewReport", "New", "fonts");
         app.call("OZViewer", 5, "ReBind", 1, "src", "ext", null, null);
         app.call("OZViewer", 5, "ReBind", 2, "src", "ext", "id", false);
         app.call("OZViewer", 5, "ReBind", 3, "src", "ext", "id", true);
+        app.call("OZViewer", 5, "ReBind", 4, "src", "ext", "id");
         app.call("OZViewer", 5, "Script", "print");
         app.call("OZViewer", 5, "setHelpURL", "http://help");
         app.view.onActivityResult(app.activity, 7, 8, null);
         assertTrue(viewerLog().containsAll(List.of("CreateReportEx(connection.reportname=a.ozr\npaper.width=210, \n)",
-            "NewReport(New, fonts)", "ReBind(1, src, ext)", "ReBind(2, src, ext, id)", "ReBind(3, src, ext, id, true)",
+            "NewReport(New, fonts)", "ReBind(1, src, ext)", "ReBind(2, src, ext, id)", "ReBind(3, src, ext, id, true)", "ReBind(4, src, ext, id)",
             "Script(print)", "setHelpURL(http://help)")));
         assertTrue(viewerLog().get(viewerLog().size() - 1).startsWith("onActivityResult("));
 
@@ -149,7 +151,10 @@ public class ViewerTest {
         assertEquals("javascript:OZTotoFramework.__ref__[5].dispatchEvent('close')", TestApp.lastUrl(app.view));
 
         createViewer("");
+        int disposed = viewerLog().size();
         app.call("OZViewer", 5, "Dispose");
+        assertEquals("dispose()", viewerLog().get(disposed));
+        assertTrue(app.view.viewerList.isEmpty());
         assertNull(app.view.embeddingLayout.getParent());
         assertEquals("false", app.call("OZViewer", 5, "isVisible"));
         app.call("OZViewer", 5, "Script", "after");
@@ -159,7 +164,7 @@ public class ViewerTest {
     @Test
     public void exportFilesStayInTheExportFolder() throws Exception {
         String dir = app.call("OZViewer", 5, "getExportPath");
-        assertEquals("\"" + new File(WebResourceUtil.getExportDir()).getAbsolutePath() + "\"", dir);
+        assertEquals(JSONObject.quote(new File(WebResourceUtil.getExportDir()).getAbsolutePath()), dir);
         File file = new File(WebResourceUtil.getExportDir(), "out.pdf");
         Files.write(file.toPath(), new byte[] {1});
         assertEquals("({\"filename\":\"out.pdf\"})", app.call("OZViewer", 5, "getExportData", "out.pdf"));
@@ -172,9 +177,10 @@ public class ViewerTest {
 
     @Test
     public void documentCallsReachTheViewer() throws Exception {
-        createViewer("");
         app.bind("OZViewerDocument", 6);
         app.call("OZViewerDocument", 6, "__init__", 5);
+        assertEquals("false", app.call("OZViewerDocument", 6, "PingOZServer", app.url + "/ping", null));
+        createViewer("");
         app.call("OZViewer", 5, "CreateReport", "connection.reportname=doc.ozr\npaper.width=210\npaper.height=297", "\n");
         assertEquals("true", TestApp.offMain(() -> app.call("OZViewerDocument", 6, "SetChartStyle", "bar")));
         assertTrue(viewerLog().contains("Document_SetChartStyle(bar)"));

@@ -11,7 +11,7 @@ public class OZTotoEnvironment extends OZTotoObject {
 
     public boolean isOnline() {
         Manifest man = ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
-        if(man.sourceType == 1) {
+        if(man != null && man.sourceType == 1) {
             return true;
         }
         else {

@@ -14,8 +14,8 @@ public class OZTotoFramework extends OZTotoObject {
         if ( obj instanceof JSONObject) {
             _param = obj.toString();
         } else
-        if ( obj instanceof Boolean || obj instanceof String ) {
-            _param = "'" + obj + "'";
+        if ( obj instanceof String ) {
+            _param = JSONObject.quote((String) obj);
         } else if ( obj != null ) {
             _param = obj.toString();
         }

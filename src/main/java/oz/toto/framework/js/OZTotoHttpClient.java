@@ -136,7 +136,8 @@ public class OZTotoHttpClient extends OZTotoObject {
                                             ro.close();
                                         }
                                         catch (Throwable e) {
-                                            // a failed read ends the request without a callback
+                                            // a failed read ends the request with the error callback
+                                            sendFailure(e);
                                             return null;
                                         }
                                         finally {
@@ -169,7 +170,9 @@ public class OZTotoHttpClient extends OZTotoObject {
                                             is.close();
                                         }
                                         catch (Throwable e) {
-                                            // a failed export is skipped
+                                            // a failed export ends the request with the error callback
+                                            sendFailure(e);
+                                            return null;
                                         }
                                         finally {
                                             try {
@@ -187,14 +190,15 @@ public class OZTotoHttpClient extends OZTotoObject {
                                         while(body_keys.hasNext()) {
                                             String _key = body_keys.next();
                                             String _value = _body_value.getString(_key);
-                                            out.write(_key + "=" + _value);
+                                            out.write((idx > 1 ? "&" : "") + URLEncoder.encode(_key, "UTF-8") + "=" + URLEncoder.encode(_value, "UTF-8"));
+                                            idx++;
                                         }
                                     }
                                 }
 
                             }
                             else {
-                                out.write(key + "=" + o.toString());
+                                out.write(key + "=" + URLEncoder.encode(o.toString(), "UTF-8"));
                             }
                         }
                         out.flush();
@@ -248,7 +252,7 @@ public class OZTotoHttpClient extends OZTotoObject {
 
                     if(list.size() > 0) {
                         String param_data = URLEncodedUtils.format(list, "UTF-8");
-                        url += "?" + param_data;
+                        url += (url.contains("?") ? "&" : "?") + param_data;
                     }
 
                     URL _url = new URL(url);

@@ -316,12 +316,14 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 			getHostActivity().runOnUiThread(new Runnable() { public void run() {
 				if (reportViewer != null)
 				{
+					reportViewer.dispose();
 					OZTotoWebViewHost host = findViewHost();
 					if (host != null)
 					{
 						host.disconnect();
 					}
 					setReportViewer(null);
+					__runtime__().getWebView().viewerList.remove(__runtime__().__id__());
 				}
 			}});
 		}
@@ -391,9 +393,9 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 			getHostActivity().runOnUiThread(new Runnable() { public void run() {
 				if (reportViewer != null) 
 				{
-					// When id is given, showMsg false picks the four-argument overload. True
-					// passes the flag on.
-					if (showMsg == false) 
+					// When id is given, showMsg false or missing picks the four-argument overload.
+					// True passes the flag on.
+					if (showMsg == null || showMsg == false) 
 					{
 						reportViewer.ReBind(sessionId, src, ext, id);
 					}

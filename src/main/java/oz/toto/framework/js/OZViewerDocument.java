@@ -51,6 +51,8 @@ public class OZViewerDocument extends OZTotoObject {
 	}
 
 	public boolean PingOZServer(String serverURL, Integer timeout) {
+		if(getReportViewer() == null)
+			return false;
 		if(timeout == null)
 			return pingServer(serverURL);
 		else

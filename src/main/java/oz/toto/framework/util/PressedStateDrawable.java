@@ -36,6 +36,8 @@ public class PressedStateDrawable extends LayerDrawable {
 		// mutate() keeps the filter and alpha changes off any state shared with other drawables
 		// from the same resource.
 		mutate();
+		// Full opacity, unless the disabled branch below lowers it.
+		setAlpha(255);
 		if ( enabled && pressed ) {
 			setColorFilter(this.pressedFilter);
 		} else if ( !enabled ) {

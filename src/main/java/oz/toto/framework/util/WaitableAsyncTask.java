@@ -7,7 +7,7 @@ import android.os.AsyncTask;
  * setFinish(true).
  */
 public class WaitableAsyncTask extends AsyncTask<String, Void, String[]> {
-	private boolean finished = false;
+	private volatile boolean finished = false;
 	
 	@Override
 	protected void onPreExecute() {

@@ -191,11 +191,13 @@ public class WebResourceUtil {
 	    
 	    boolean isWimaxConnected = false;
 	    if ( wimaxNetwork != null ) isWimaxConnected = wimaxNetwork.isConnected();
+	    boolean isWifiConnected = false;
+	    if ( wifiNetwork != null ) isWifiConnected = wifiNetwork.isConnected();
 
 	    // True if the mobile, Wi-Fi or WiMAX network reports connected.
 	    if (mobileNetwork != null) {
-	    	if ( mobileNetwork.isConnected() || wifiNetwork.isConnected() || isWimaxConnected ) return true;
-	    } else if ( wifiNetwork.isConnected() || isWimaxConnected ) return true;
+	    	if ( mobileNetwork.isConnected() || isWifiConnected || isWimaxConnected ) return true;
+	    } else if ( isWifiConnected || isWimaxConnected ) return true;
 	    
 		return false;
 	}
