@@ -33,7 +33,7 @@ class ButtonActionCallback implements IAsyncReturn {
 				JSONObject eventProperties = new JSONObject();
 				eventProperties.put("button", this.button);
 				eventProperties.put("handled", false);
-				navigator.dispatchEvent("action", eventProperties, new BackKeyCallback(this, this.callbackId));
+				navigator.dispatchEvent("action", eventProperties, new NavigatorActionCallback(this, this.callbackId));
 			}
 		} catch ( Exception e ) {
 			e.printStackTrace();

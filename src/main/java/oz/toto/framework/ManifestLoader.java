@@ -35,7 +35,7 @@ public class ManifestLoader {
 
 	public ManifestLoader(OZTotoWebView webView) {
 		this.webView = webView;
-		new ConnectionCheckTask(this).execute();
+		new SelectManifestTask(this).execute();
 	}
 	
 	final boolean selectManifest() {

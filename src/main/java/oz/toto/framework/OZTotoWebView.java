@@ -418,13 +418,13 @@ public final class OZTotoWebView extends LinearLayout {
 		}
 	    } else if (this.extractTarget(this.layoutPosition)) {
 		// AbsoluteLayoutで領域指定
-		new Handler().postDelayed(new SendMessage1002Runnable(this), 500L);
+		new Handler().postDelayed(new EmbeddingLayoutMessageRunnable(this), 500L);
 
 		this.embedLayout.addView(this.embeddingLayout);
 		this.webView.addView(this.embedLayout);
 	    } else {
 		// 画面下部に表示
-		new Handler().postDelayed(new SendMessage1001Runnable(this), 500L);
+		new Handler().postDelayed(new BottomLayoutMessageRunnable(this), 500L);
 
 		this.webContainer.addView(this.embeddingLayout, new LinearLayout.LayoutParams(
 												     LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
@@ -728,7 +728,7 @@ public final class OZTotoWebView extends LinearLayout {
 	    this.navigatorMenuButton = 0;
 	}
 	// The visibility change is applied on the UI thread.
-	getActivity().runOnUiThread(new WebViewVisibilityTask(this, visible));
+	getActivity().runOnUiThread(new MenuButtonVisibilityTask(this, visible));
     }
 
     /**

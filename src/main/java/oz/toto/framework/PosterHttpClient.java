@@ -41,7 +41,7 @@ class PosterHttpClient extends DefaultHttpClient {
             try {
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 trustStore.load(null, null);
-                socketFactory = new TrustAllSslSocketFactory(poster, trustStore);
+                socketFactory = new PlatformSslSocketFactory(poster, trustStore);
                 socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             } catch (Exception e) {
             }

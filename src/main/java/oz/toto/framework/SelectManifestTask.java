@@ -2,12 +2,12 @@ package oz.toto.framework;
 
 import android.os.AsyncTask;
 
-class ConnectionCheckTask extends AsyncTask<String, Integer, Boolean> {
-    final ManifestLoader checker;
+class SelectManifestTask extends AsyncTask<String, Integer, Boolean> {
+    final ManifestLoader loader;
 
-    ConnectionCheckTask(ManifestLoader checker) {
+    SelectManifestTask(ManifestLoader loader) {
         super();
-        this.checker = checker;
+        this.loader = loader;
     }
 
     @Override
@@ -17,7 +17,7 @@ class ConnectionCheckTask extends AsyncTask<String, Integer, Boolean> {
         boolean result = false;
 
         try {
-            result = this.checker.selectManifest();
+            result = this.loader.selectManifest();
         }
         catch (Exception ex) {
             // Treated as failure
@@ -29,6 +29,6 @@ class ConnectionCheckTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         // onPostExecute runs on the UI thread, so finishLoad is called there.
-        this.checker.webView.finishLoad(result);
+        this.loader.webView.finishLoad(result);
     }
 }

@@ -13,17 +13,17 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-class TrustAllSslSocketFactory extends SSLSocketFactory {
+class PlatformSslSocketFactory extends SSLSocketFactory {
     SSLContext sslContext;
     final HttpTotoRequestPoster poster;
 
-    public TrustAllSslSocketFactory(HttpTotoRequestPoster poster, KeyStore truststore)
+    public PlatformSslSocketFactory(HttpTotoRequestPoster poster, KeyStore truststore)
             throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
         this.poster = poster;
         sslContext = SSLContext.getInstance("TLS");
-        TrustAllCertificates trustAllCerts = new TrustAllCertificates(this);
-        sslContext.init(null, new TrustManager[]{trustAllCerts}, null);
+        PlatformTrustManager trustManager = new PlatformTrustManager(this);
+        sslContext.init(null, new TrustManager[]{trustManager}, null);
     }
 
     @Override

@@ -2,11 +2,11 @@ package oz.toto.framework;
 
 import org.json.JSONObject;
 
-class BackKeyCallback implements IAsyncReturn {
+class NavigatorActionCallback implements IAsyncReturn {
     final ButtonActionCallback host;
     private final String actionName;
 
-    BackKeyCallback(ButtonActionCallback host, String actionName) {
+    NavigatorActionCallback(ButtonActionCallback host, String actionName) {
         this.host = host;
         this.actionName = actionName;
     }

@@ -2,10 +2,10 @@ package oz.toto.framework;
 
 import android.os.Message;
 
-class SendMessage1001Runnable implements Runnable {
+class BottomLayoutMessageRunnable implements Runnable {
 	final OZTotoWebView webView;
 	
-	SendMessage1001Runnable(OZTotoWebView webView) {
+	BottomLayoutMessageRunnable(OZTotoWebView webView) {
 		this.webView = webView;
 	}
 	

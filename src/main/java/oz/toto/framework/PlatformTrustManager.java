@@ -12,11 +12,11 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Every check is delegated to the platform's default X509 trust manager.
  */
-class TrustAllCertificates implements X509TrustManager {
-    final TrustAllSslSocketFactory owner;
+class PlatformTrustManager implements X509TrustManager {
+    final PlatformSslSocketFactory owner;
     private final X509TrustManager platformTrustManager;
 
-    TrustAllCertificates(TrustAllSslSocketFactory owner) {
+    PlatformTrustManager(PlatformSslSocketFactory owner) {
         this.owner = owner;
         this.platformTrustManager = defaultTrustManager();
     }

@@ -2,9 +2,9 @@ package oz.toto.framework;
 
 import android.os.Message;
 
-class SendMessage1002Runnable implements Runnable {
+class EmbeddingLayoutMessageRunnable implements Runnable {
 	final OZTotoWebView webView;
-	SendMessage1002Runnable(OZTotoWebView webView) {
+	EmbeddingLayoutMessageRunnable(OZTotoWebView webView) {
 		this.webView = webView;
 	}
 

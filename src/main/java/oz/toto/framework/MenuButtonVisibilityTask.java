@@ -3,11 +3,11 @@ package oz.toto.framework;
 import android.view.View;
 import android.widget.LinearLayout;
 
-class WebViewVisibilityTask implements Runnable {
+class MenuButtonVisibilityTask implements Runnable {
 	final OZTotoWebView webView;
 	private final boolean visible;
 
-	WebViewVisibilityTask(OZTotoWebView webView, boolean visible) {
+	MenuButtonVisibilityTask(OZTotoWebView webView, boolean visible) {
 		this.webView = webView;
 		this.visible = visible;
 	}
