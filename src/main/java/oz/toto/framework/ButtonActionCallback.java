@@ -12,13 +12,13 @@ class ButtonActionCallback implements IAsyncReturn {
 	final OZTotoInterface owner;
 	private final OZTotoRuntime runtime;
 	private final String button;
-	private final String callbackId;
+	private final String action;
 	
-	ButtonActionCallback(OZTotoInterface ozti, OZTotoRuntime runtime, String button, String callbackId) {
+	ButtonActionCallback(OZTotoInterface ozti, OZTotoRuntime runtime, String button, String action) {
 		this.owner = ozti;
 		this.runtime = runtime;
 		this.button = button;
-		this.callbackId = callbackId;
+		this.action = action;
 	}
 
 	
@@ -33,7 +33,7 @@ class ButtonActionCallback implements IAsyncReturn {
 				JSONObject eventProperties = new JSONObject();
 				eventProperties.put("button", this.button);
 				eventProperties.put("handled", false);
-				navigator.dispatchEvent("action", eventProperties, new NavigatorActionCallback(this, this.callbackId));
+				navigator.dispatchEvent("action", eventProperties, new NavigatorActionCallback(this, this.action));
 			}
 		} catch ( Exception e ) {
 			e.printStackTrace();

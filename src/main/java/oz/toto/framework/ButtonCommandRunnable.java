@@ -14,7 +14,7 @@ class ButtonCommandRunnable implements Runnable {
 		// 'goHome' and 'menu' are reserved words. Any other command is loaded as a URL in the web
 		// view.
 		if ( "goHome".equals(this.command) ) {
-			this.owner.webView.loadVisibilityState(false);
+			this.owner.webView.loadHomePage(false);
 		} else if ( "menu".equals(this.command) ) {
 			this.owner.webView.getOZTotoWebViewListener().onSelectedMenuButton();
 		} else {

@@ -11,16 +11,16 @@ import android.widget.LinearLayout;
 class LayoutUpdateRunnable implements Runnable {
 	final OZTotoWebView webView;
 	private final boolean injectScript;
-	private final boolean alternateRect;
+	private final boolean bottom;
 	private final int width;
 	private final int height;
 	private final int left;
 	private final int top;
 	
-	LayoutUpdateRunnable(OZTotoWebView webView, boolean injectScript, boolean alternateRect, int width, int height, int left, int top) {
+	LayoutUpdateRunnable(OZTotoWebView webView, boolean injectScript, boolean bottom, int width, int height, int left, int top) {
 		this.webView = webView;
 		this.injectScript = injectScript;
-		this.alternateRect = alternateRect;
+		this.bottom = bottom;
 		this.width = width;
 		this.height = height;
 		this.left = left;
@@ -37,7 +37,7 @@ class LayoutUpdateRunnable implements Runnable {
 			script += " elemDiv.id = '__oz__div__';";
 			script += " document.body.appendChild(elemDiv);\t";
 			
-			if ( !this.alternateRect )
+			if ( !this.bottom )
 				script += this.webView.buildEmbeddingScript();
 			else
 				script += this.webView.buildBottomScript();

@@ -13,23 +13,23 @@ class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
 		return result[0];
 	}
 
-	protected void loadTargetUrl(Boolean aBoo) {
+	protected void loadTargetUrl(Boolean visible) {
 		if(webView.webView == null) return;
 		
-		Manifest dm = (Manifest)ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
-		if(dm == null) {
+		Manifest manifest = (Manifest)ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
+		if(manifest == null) {
 			ViewerEnvironment.showOnUiThread(webView.activity, "Toto Domain is null.");
 			webView.webView.loadUrl("");
 			return;
 		}
 	
 		// 1: remote manifest
-		if(dm.sourceType == 1){		
+		if(manifest.sourceType == 1){		
 			if(webView.controlPath != null && !webView.controlPath.equals("")) 
-				dm.onlineUrl = webView.controlPath;
+				manifest.onlineUrl = webView.controlPath;
 			
 			// A remote manifest without an online page opens its offline page.
-			String url = (dm.onlineUrl != null) ? dm.onlineUrl : (dm.offlineUrl != null ? dm.offlineUrl : "");
+			String url = (manifest.onlineUrl != null) ? manifest.onlineUrl : (manifest.offlineUrl != null ? manifest.offlineUrl : "");
 			if( !url.toLowerCase().startsWith("http://") && 
 				!url.toLowerCase().startsWith("https://")){
 				url = new StringBuilder(String.valueOf(webView.baseUrl)).append(url).toString();
@@ -42,9 +42,9 @@ class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
 		}
 		else{		
 			if(webView.controlPath != null && !webView.controlPath.equals(""))
-				dm.offlineUrl = webView.controlPath;
+				manifest.offlineUrl = webView.controlPath;
 			
-			String url = new StringBuilder(String.valueOf(webView.baseUrl)).append(dm.offlineUrl).toString();
+			String url = new StringBuilder(String.valueOf(webView.baseUrl)).append(manifest.offlineUrl).toString();
 			
 			if(webView.target != null && !webView.target.equals(""))
 				url = new StringBuilder(String.valueOf(url)).append("?").append(webView.target).toString();
@@ -53,8 +53,8 @@ class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
 		}
 	}
 	
-	protected void onPostExecute(Boolean aBoo){
-		this.loadTargetUrl(aBoo);
+	protected void onPostExecute(Boolean visible){
+		this.loadTargetUrl(visible);
 	}
 
 	@Override

@@ -14,10 +14,10 @@ class MessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1001:
-			webView.setBottomLayout2();
+			webView.setBottomLayout();
 			break;
 		case 1002:
-			webView.setEmbeddingLayout2();
+			webView.setEmbeddingLayout();
 			break;
 		}
 	}

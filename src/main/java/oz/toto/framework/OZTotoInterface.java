@@ -353,25 +353,25 @@ public final class OZTotoInterface {
 	}
 
 	@JavascriptInterface
-	public void setDivContentRect(int x, int y, int width, int height,
-			boolean autoRotating, boolean enableInertia) {
-		this.webView.setDivContentRect(x, y, width, height, autoRotating,
-				enableInertia);
+	public void setDivContentRect(int left, int top, int width, int height,
+			boolean runLoadUrlSetDiv, boolean runLoadUrlSetBottom) {
+		this.webView.setDivContentRect(left, top, width, height, runLoadUrlSetDiv,
+				runLoadUrlSetBottom);
 	}
 
-	public void navigatorAction(String which, String buttonId) {
+	public void navigatorAction(String key, String action) {
 		if (webView.isRuntimeAttached()) {
 			OZTotoRuntime runtime = webView.getRuntime();
 			String script = "OZTotoFramework.navigator" + ".__id__";
 			IAsyncReturn syncRet = new ButtonActionCallback(this, runtime,
-					which, buttonId);
+					key, action);
 			runtime.eval(script, syncRet);
 		} else {
-			postNavigatorArgs(buttonId);
+			postNavigatorArgs(action);
 		}
 	}
 
-	void postNavigatorArgs(String extraData) {
-		handler.post(new ButtonCommandRunnable(this, extraData));
+	void postNavigatorArgs(String action) {
+		handler.post(new ButtonCommandRunnable(this, action));
 	}
 }

@@ -243,7 +243,7 @@ public final class OZTotoWebView extends LinearLayout {
 	}
 
 	this.embeddingActive = false;
-	this.loadVisibilityState(true);
+	this.loadHomePage(true);
 
 	if (this.firstLoad) {
 	    this.firstLoad = false;
@@ -460,17 +460,13 @@ public final class OZTotoWebView extends LinearLayout {
      * Matching "target=" ignores case, but the id is taken as everything after the first 7
      * characters, so the key must lead: "target=map" gives "map". A null pos throws.
      */
-    private boolean extractTarget(final String pos) {
+    boolean extractTarget(final String pos) {
 	int index = pos.toLowerCase().indexOf("target=");
 	if (index >= 0) {
 	    this.targetId = pos.substring(7);
 	    return true;
 	}
 	return false;
-    }
-
-    static boolean isLayoutPositionMatch(OZTotoWebView view, String position) {
-	return view.extractTarget(position);
     }
 
     /**
@@ -489,7 +485,7 @@ public final class OZTotoWebView extends LinearLayout {
 	return script;
     }
 
-    final void setEmbeddingLayout2() {
+    final void setEmbeddingLayout() {
 	if (debugMode) {
 	    System.out.println("call the setEmbeddingLayout.");
 	}
@@ -521,7 +517,7 @@ public final class OZTotoWebView extends LinearLayout {
 	return script;
     }
 
-    final void setBottomLayout2() {
+    final void setBottomLayout() {
 	if (debugMode) {
 	    System.out.println("call the BottomLayout.");
 	}
@@ -583,10 +579,10 @@ public final class OZTotoWebView extends LinearLayout {
     }
 
     /* mehthod for JSインターフェース. avoid the illegal cross-thread calling */
-    final void setDivContentRect(int left, int top, int width, int height, boolean runLoadUrlSetDiv, boolean runLoadUrrSetBottom) {
+    final void setDivContentRect(int left, int top, int width, int height, boolean runLoadUrlSetDiv, boolean runLoadUrlSetBottom) {
 	// The runnable takes width and height before left and top, which is a different order from
 	// this method's parameters.
-	this.activity.runOnUiThread(new LayoutUpdateRunnable(this, runLoadUrlSetDiv, runLoadUrrSetBottom, width, height, left, top));
+	this.activity.runOnUiThread(new LayoutUpdateRunnable(this, runLoadUrlSetDiv, runLoadUrlSetBottom, width, height, left, top));
     }
 
     /**
@@ -597,8 +593,8 @@ public final class OZTotoWebView extends LinearLayout {
     final LinearLayout createNavigator() {
 	LinearLayout layout = new LinearLayout(this.activity);
 
-	Drawable faltDummy = this.activity.getResources().getDrawable(17301508);
-	int barHeight = faltDummy.getIntrinsicHeight();
+	Drawable buttonBackground = this.activity.getResources().getDrawable(17301508);
+	int barHeight = buttonBackground.getIntrinsicHeight();
 
 	layout.setBackgroundColor(Color.rgb(40, 40, 40));
 	layout.setOrientation(LinearLayout.VERTICAL);
@@ -746,7 +742,7 @@ public final class OZTotoWebView extends LinearLayout {
 	this._totoInterface.navigatorAction(key, action);
     }
 
-    final void loadVisibilityState(boolean visible) {
+    final void loadHomePage(boolean visible) {
 	new LoadTask(this).execute(visible);
     }
 

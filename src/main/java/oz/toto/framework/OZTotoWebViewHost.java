@@ -35,9 +35,9 @@ public class OZTotoWebViewHost {
 	Set viewerlistSet = this.webView.viewerList.keySet();
 	IOZTotoWebViewHostClient newClient = null;
 	if (!viewerlistSet.isEmpty()) {
-	    OZTotoRuntime _viewer = OZTotoRuntime.getRuntime((Integer) viewerlistSet.iterator().next());
-	    if (_viewer instanceof OZTotoRuntime) {
-		newClient = ((OZTotoRuntime) _viewer).getWebView().getViewHost().client;
+	    OZTotoRuntime runtime = OZTotoRuntime.getRuntime((Integer) viewerlistSet.iterator().next());
+	    if (runtime instanceof OZTotoRuntime) {
+		newClient = runtime.getWebView().getViewHost().client;
 	    }
 	}
 
@@ -82,9 +82,9 @@ public class OZTotoWebViewHost {
 	    Set viewerlistSet = this.webView.viewerList.keySet();
 	    IOZTotoWebViewHostClient newClient = null;
 	    if (!viewerlistSet.isEmpty()) {
-		OZTotoRuntime _viewer = OZTotoRuntime.getRuntime((Integer) viewerlistSet.iterator().next());
-		if (_viewer instanceof OZTotoRuntime) {
-		    newClient = ((OZTotoRuntime) _viewer).getWebView().getViewHost().client;
+		OZTotoRuntime runtime = OZTotoRuntime.getRuntime((Integer) viewerlistSet.iterator().next());
+		if (runtime instanceof OZTotoRuntime) {
+		    newClient = runtime.getWebView().getViewHost().client;
 		}
 	    }
 

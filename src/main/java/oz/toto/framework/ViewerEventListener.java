@@ -49,7 +49,7 @@ public class ViewerEventListener extends OZReportCommandListener {
     @Override
     public void OZPrintCommand(String msg, String code, String reportName,
                                String printerName, String printCopy, String printedPage,
-                               String printRange, String eUserName, String driverService,
+                               String printRange, String userName, String driverName,
                                String printPagesRange) {
 
         try {
@@ -61,8 +61,8 @@ public class ViewerEventListener extends OZReportCommandListener {
             args.put("printcopy", printCopy);
             args.put("printedpage", printedPage);
             args.put("printrange", printRange);
-            args.put("username", eUserName);
-            args.put("drivername", driverService);
+            args.put("username", userName);
+            args.put("drivername", driverName);
             args.put("printpagesrange", printPagesRange);
 
             viewer.dispatchEvent("OZPrintCommand", args);
@@ -97,17 +97,17 @@ public class ViewerEventListener extends OZReportCommandListener {
     }
 
     @Override
-    public void OZLinkCommand(String docIndex, String linkComponentName,
-                              String linkButton, String linkValue, String event) {
+    public void OZLinkCommand(String docIndex, String componentName,
+                              String userTag, String userValue, String mouseButton) {
 
         try {
             JSONObject args = new JSONObject();
             args.put("docindex", docIndex);
 
-            args.put("componentname", linkComponentName);
-            args.put("usertag", linkButton);
-            args.put("uservalue", linkValue);
-            args.put("mousebutton", event);
+            args.put("componentname", componentName);
+            args.put("usertag", userTag);
+            args.put("uservalue", userValue);
+            args.put("mousebutton", mouseButton);
 
             viewer.dispatchEvent("OZLinkCommand", args);
         } catch(Exception e){
@@ -116,15 +116,15 @@ public class ViewerEventListener extends OZReportCommandListener {
     }
 
     @Override
-    public void OZExportCommand(String code, String path, String filename, String viewerName, String fileList) {
+    public void OZExportCommand(String code, String path, String filename, String pageCount, String filePaths) {
         try {
             JSONObject args = new JSONObject();
             args.put("code", code);
             args.put("path", path);
             args.put("filename", filename);
 
-            args.put("pagecount", viewerName);
-            args.put("filepaths", fileList);
+            args.put("pagecount", pageCount);
+            args.put("filepaths", filePaths);
 
             viewer.dispatchEvent("OZExportCommand", args);
         } catch(Exception e){
@@ -144,14 +144,14 @@ public class ViewerEventListener extends OZReportCommandListener {
     }
 
     @Override
-    public void OZErrorCommand(String code, String message, String reportName, String step) {
+    public void OZErrorCommand(String code, String message, String detailMessage, String reportName) {
         try {
             JSONObject args = new JSONObject();
             args.put("code", code);
             args.put("message", message);
 
-            args.put("detailmessage", reportName);
-            args.put("reportname", step);
+            args.put("detailmessage", detailMessage);
+            args.put("reportname", reportName);
 
             viewer.dispatchEvent("OZErrorCommand", args);
         } catch(Exception e){
@@ -278,11 +278,11 @@ public class ViewerEventListener extends OZReportCommandListener {
     }
 
     @Override
-    public void OZPageBindCommand(String docIndex, String index) {
+    public void OZPageBindCommand(String docIndex, String pageCount) {
         try {
             JSONObject args = new JSONObject();
             args.put("docindex", docIndex);
-            args.put("pagecount", index);
+            args.put("pagecount", pageCount);
 
             viewer.dispatchEvent("OZPageBindCommand", args);
         } catch(Exception e){
@@ -310,13 +310,13 @@ public class ViewerEventListener extends OZReportCommandListener {
     }
 
     @Override
-    public void OZEFormInputEventCommand(String docIndex, String name, String value1, String value2) {
+    public void OZEFormInputEventCommand(String docIndex, String formId, String eventName, String mainScreen) {
         try {
             JSONObject args = new JSONObject();
             args.put("docindex", docIndex);
-            args.put("formid", name);
-            args.put("eventname", value1);
-            args.put("mainscreen", value2);
+            args.put("formid", formId);
+            args.put("eventname", eventName);
+            args.put("mainscreen", mainScreen);
 
             viewer.dispatchEvent("OZEFormInputEventCommand", args);
         } catch(Exception e){

@@ -13,10 +13,10 @@ class WebViewLayoutTask implements Runnable {
 	public void run() {
 		if (webView.isEmbeddingActive()) {
 			if (webView.isSelfTarget()) return;
-			if (OZTotoWebView.isLayoutPositionMatch(webView, webView.layoutPosition)) {
-				webView.setEmbeddingLayout2();
+			if (webView.extractTarget(webView.layoutPosition)) {
+				webView.setEmbeddingLayout();
 			} else {
-				webView.setBottomLayout2();
+				webView.setBottomLayout();
 			}
 		} else {
 			webView.webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));

@@ -60,12 +60,12 @@ public class OZTotoHttpClient extends OZTotoObject {
     }
 
     class HttpSend extends AsyncTask<String, Integer, Void> {
-        JSONObject params;
+        JSONObject headers;
         JSONObject body;
         String successCallback;
         String errorCallback;
-        HttpSend(JSONObject params, JSONObject body, String successCallback, String errorCallback) {
-            this.params = params;
+        HttpSend(JSONObject headers, JSONObject body, String successCallback, String errorCallback) {
+            this.headers = headers;
             this.body = body;
             this.successCallback = successCallback;
             this.errorCallback = errorCallback;
@@ -90,11 +90,11 @@ public class OZTotoHttpClient extends OZTotoObject {
 
 
                     // Request Headers
-                    if(params != null && params.length() > 0) {
-                        Iterator<String> keys = params.keys();
+                    if(headers != null && headers.length() > 0) {
+                        Iterator<String> keys = headers.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
-                            conn.setRequestProperty(key, params.getString(key));
+                            conn.setRequestProperty(key, headers.getString(key));
                         }
                     }
 

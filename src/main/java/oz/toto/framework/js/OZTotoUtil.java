@@ -71,7 +71,7 @@ public class OZTotoUtil extends OZTotoObject
 				? android.R.style.Theme_Dialog    // below API 14
                 : android.R.style.Theme_Holo_Light_Dialog;
 		final ContextThemeWrapper dialogContext = 
-			new ContextThemeWrapper(getContext2(), theme);
+			new ContextThemeWrapper(getContext(), theme);
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 		builder.setTitle(title);
@@ -174,7 +174,7 @@ public class OZTotoUtil extends OZTotoObject
 	}
 
 	private
-	Context getContext2()
+	Context getContext()
 	{
 		final View view = __runtime__().getWebView();
 		return view.getContext();
@@ -184,7 +184,7 @@ public class OZTotoUtil extends OZTotoObject
 	String getPhoneNumber()
 	{
 		final TelephonyManager telephonyManager = 
-			(TelephonyManager)getContext2().getSystemService(Context.TELEPHONY_SERVICE);
+			(TelephonyManager)getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
 		// A null line number is returned as "", never null.
 		final String phoneNumber = telephonyManager.getLine1Number();
@@ -199,7 +199,7 @@ public class OZTotoUtil extends OZTotoObject
 		// ACTION_DIAL opens the dialer with the number filled in and does not place the call.
 		final Intent intent = 
 			new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
-		getContext2().startActivity(intent);
+		getContext().startActivity(intent);
 	}
 
 	public
@@ -238,6 +238,6 @@ public class OZTotoUtil extends OZTotoObject
 		intent.putExtra("address",  phoneNumberList); 
 		intent.putExtra("sms_body", messageBody); 
 		intent.setType("vnd.android-dir/mms-sms");
-		getContext2().startActivity(intent);
+		getContext().startActivity(intent);
 	}
 }

@@ -50,14 +50,14 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 	}
 
 	public	
-	void createViewer(String width, String height, String title, String licenseKey, String options)
+	void createViewer(String width, String position, String title, String licenseKey, String options)
 	{
 		// Any viewer already registered is disposed, with a close event, before the new one is
 		// created and registered.
 		getHostActivity().runOnUiThread(new Runnable() { public void run() {
 
 			viewHost = __runtime__().getWebView().getViewHost();
-			ViewGroup contentView = viewHost.connect(OZViewer.this,height);
+			ViewGroup contentView = viewHost.connect(OZViewer.this,position);
 
 			reportViewerDispose(true);
 			OZReportViewer reportViewer = OZReportAPI.createViewer(contentView,new ViewerEventListener(OZViewer.this),title, licenseKey);			
@@ -136,10 +136,10 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 		Set<Integer> keySet = __runtime__().getWebView().viewerList.keySet();
 		if (keySet.isEmpty() == false)
 		{
-			final Integer webviewid = keySet.iterator().next();
-			final Object object = __runtime__().getWebView().viewerList.get(webviewid);
+			final Integer runtimeId = keySet.iterator().next();
+			final Object object = __runtime__().getWebView().viewerList.get(runtimeId);
 			// the viewer belongs to a newer runtime: leave it alone
-			if (__runtime__().__id__() < webviewid.intValue())
+			if (__runtime__().__id__() < runtimeId.intValue())
 			{
 				if (isDispatchClose)
 				{
@@ -150,7 +150,7 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 			if (object instanceof OZReportViewer)
 			{
 				reportViewer = (OZReportViewer)object;
-				key = webviewid.intValue();
+				key = runtimeId.intValue();
 			}
 		}
 		if (reportViewer != null)
@@ -409,7 +409,7 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 	}	
 
 	public
-	void GetInformation(final String title, final String callbackId) 
+	void GetInformation(final String name, final String callbackId) 
 	{
 		// The viewer is checked again inside the runnable, because it may be cleared before the UI
 		// thread gets to it.
@@ -422,7 +422,7 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 			{
 				return;
 			}
-			final String information = reportViewer.GetInformation(title);
+			final String information = reportViewer.GetInformation(name);
 			// The result reaches script asynchronously through callbackId, not as this method's
 			// return value.
 			__runtime__().getFramework().applyAsyncReturn(callbackId, information);
@@ -430,7 +430,7 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 	}	
 
 	public
-	void Script(final String title) 
+	void Script(final String command) 
 	{
 		if (reportViewer == null) 
 		{
@@ -441,12 +441,12 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 			{
 				return;
 			}
-			reportViewer.Script(title);
+			reportViewer.Script(command);
 		}});
 	}	
 
 	public
-	void ScriptEx(final String title, final String type, final String value, final String callbackId) 
+	void ScriptEx(final String command, final String type, final String value, final String callbackId) 
 	{
 		if (reportViewer == null) 
 		{
@@ -457,20 +457,20 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 			{
 				return;
 			}
-			final int isSupportted = reportViewer.ScriptEx(title,type,value);
-			__runtime__().getFramework().applyAsyncReturn(callbackId, isSupportted);
+			final int supported = reportViewer.ScriptEx(command,type,value);
+			__runtime__().getFramework().applyAsyncReturn(callbackId, supported);
 		}});
 	}	
 
 	public 
-	void setHelpURL(final String title)
+	void setHelpURL(final String url)
 	{
 		if (getHostActivity() != null)
 		{
 			getHostActivity().runOnUiThread(new Runnable() { public void run() {
 				if (reportViewer != null)
 				{
-					reportViewer.setHelpURL(title);
+					reportViewer.setHelpURL(url);
 				}
 			}});
 		}

@@ -56,16 +56,16 @@ public class WebResourceUtil {
 				PackageManager pm = webView.getActivity().getPackageManager();
 				
 				// falls back to the package name when the package info can't be read
-				String packageName = webView.getActivity().getPackageName();
+				String dir = webView.getActivity().getPackageName();
 				try {
-					PackageInfo pi = pm.getPackageInfo(packageName, 0);
-					packageName = pi.applicationInfo.dataDir;
+					PackageInfo pi = pm.getPackageInfo(dir, 0);
+					dir = pi.applicationInfo.dataDir;
 					
 					Version.AppVersion = pi.versionName;
 				} catch (NameNotFoundException e) {
 					e.printStackTrace();
 				}
-				dataDir = packageName;
+				dataDir = dir;
 			}
 		}
 		return dataDir;
@@ -118,11 +118,11 @@ public class WebResourceUtil {
 	}
 	
 	public static String getCachedFilePath(String resourcePath) {
-		String originalDomain = ManifestLoader.sanitizeDomain( ViewerEnvironment.getCurrentUrl() );
+		String sanitizedDomain = ManifestLoader.sanitizeDomain( ViewerEnvironment.getCurrentUrl() );
 		// Resolves the path inside the current domain's cache folder. Canonical paths reject
 		// anything that leaves that folder, so '../x' gives null. Missing files also give null.
-		File cacheDir = new File(dataDir + "/toto/" + originalDomain + "/cache");
-		File file = new File(dataDir + "/toto/" + originalDomain + "/cache/" + resourcePath);
+		File cacheDir = new File(dataDir + "/toto/" + sanitizedDomain + "/cache");
+		File file = new File(dataDir + "/toto/" + sanitizedDomain + "/cache/" + resourcePath);
 		try {
 			// The trailing separator stops a sibling folder such as 'cache2' from passing the
 			// prefix test.
