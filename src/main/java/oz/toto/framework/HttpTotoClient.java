@@ -158,7 +158,7 @@ public class HttpTotoClient implements IHttpClient {
 	}
 	
 	private boolean processResponse(HttpClientResponse response) {
-		if (response.getStatusCode() == 200) {
+		if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			responseBody = response.getResponseBodyAsString();
 			return true;
 		} else {

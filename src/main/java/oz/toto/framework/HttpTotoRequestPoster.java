@@ -93,7 +93,7 @@ public class HttpTotoRequestPoster implements IHttpRequestPoster {
 		if(response != null) {
 			return response.getStatusLine().getStatusCode();
 		} else {
-			return 500;
+			return HttpStatus.SC_INTERNAL_SERVER_ERROR;
 		}
 	}
 

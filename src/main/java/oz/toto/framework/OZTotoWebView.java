@@ -307,7 +307,7 @@ public final class OZTotoWebView extends LinearLayout {
 
 	ClipDrawable clipDrawable = new ClipDrawable(shapeDrawable, Gravity.LEFT, ClipDrawable.HORIZONTAL);
 	this.progressBar.setProgressDrawable(clipDrawable);
-	this.progressBar.setBackgroundDrawable(this.activity.getResources().getDrawable(17301612));
+	this.progressBar.setBackgroundDrawable(this.activity.getResources().getDrawable(android.R.drawable.progress_horizontal));
 	// Progress values set on this bar are on a 0 to 10000 scale.
 	this.progressBar.setMax(10000);
 	// The bar is a 10 px strip laid over the top of the WebView and stays hidden until shown.
@@ -336,7 +336,7 @@ public final class OZTotoWebView extends LinearLayout {
 		    this.navigatorLayout = null;
 		}
 		this.navigatorLayout = this.createNavigator();
-		this.navigatorLayout.setGravity(80);
+		this.navigatorLayout.setGravity(Gravity.BOTTOM);
 		if (this.isNavigatorVisible()) {
 		    this.navigatorLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -593,7 +593,7 @@ public final class OZTotoWebView extends LinearLayout {
     final LinearLayout createNavigator() {
 	LinearLayout layout = new LinearLayout(this.activity);
 
-	Drawable buttonBackground = this.activity.getResources().getDrawable(17301508);
+	Drawable buttonBackground = this.activity.getResources().getDrawable(android.R.drawable.btn_default);
 	int barHeight = buttonBackground.getIntrinsicHeight();
 
 	layout.setBackgroundColor(Color.rgb(40, 40, 40));

@@ -21,7 +21,7 @@ public class ViewerEnvironment {
     /**
      * 160 dpi with scale 1.0 is the Android baseline density.
      */
-    protected static int densityDpi = 160;
+    protected static int densityDpi = DisplayMetrics.DENSITY_DEFAULT;
     public static float scaledDensity = 1.0f;
     protected static int screenWidth = 100;
     protected static int screenHeight = 100;

@@ -1,6 +1,7 @@
 package oz.toto.framework.js;
 
 import oz.toto.framework.OZTotoObject;
+import oz.toto.framework.OZTotoWebView;
 
 public class OZTotoNavigator extends OZTotoObject {
     public void setMenuButtonVisible(boolean value) {
@@ -12,7 +13,7 @@ public class OZTotoNavigator extends OZTotoObject {
     }
 
     public void setVisible(boolean v) {
-        int vi = v ? 2 : 3;
+        int vi = v ? OZTotoWebView.NAVIGATOR_VISIBLE : OZTotoWebView.NAVIGATOR_INVISIBLE;
         this.__runtime__()._ozTotoWebView.setNavigatorVisibility(vi);
     }
 

@@ -107,7 +107,7 @@ public class OZTotoUtil extends OZTotoObject
 	private
 	boolean isLegacyAndroid()
 	{
-		return (Build.VERSION.SDK_INT < 14);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 
 	// The true button always reports 0 and the false button 1 to __callConfirm__. Only which

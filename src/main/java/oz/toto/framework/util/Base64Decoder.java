@@ -1,9 +1,11 @@
 package oz.toto.framework.util;
 
+import android.util.Base64;
+
 /**
- * Base64 decoder for Base64OutputStream. The URL-safe alphabet is read when flag 8 is set, the
- * standard one otherwise; white space is skipped. process returns false on any other character, on data
- * after padding, or on a dangling character at the end.
+ * Base64 decoder for Base64OutputStream. The URL-safe alphabet is read when flag URL_SAFE is set,
+ * the standard one otherwise; white space is skipped. process returns false on any other
+ * character, on data after padding, or on a dangling character at the end.
  */
 class Base64Decoder extends Base64Coder {
 	private final boolean urlSafe;
@@ -13,7 +15,7 @@ class Base64Decoder extends Base64Coder {
 
 	Base64Decoder(int flags, byte[] output) {
 		this.output = output;
-		this.urlSafe = (flags & 8) != 0;
+		this.urlSafe = (flags & Base64.URL_SAFE) != 0;
 	}
 
 	@Override

@@ -1,9 +1,11 @@
 package oz.toto.framework.util;
 
+import android.util.Base64;
+
 /**
- * Base64 encoder for Base64OutputStream. Flags: 1 no padding, 2 no line wrap, 4 CRLF line ends,
- * 8 URL-safe alphabet. Lines are wrapped after 76 characters. A partial group of 1 or 2 bytes is
- * kept between process calls and completed when finish is set.
+ * Base64 encoder for Base64OutputStream. Flags, those of android.util.Base64: NO_PADDING, NO_WRAP,
+ * CRLF line ends, URL_SAFE alphabet. Lines are wrapped after 76 characters. A partial group of 1
+ * or 2 bytes is kept between process calls and completed when finish is set.
  */
 class Base64Encoder extends Base64Coder {
 	private static final byte[] STANDARD = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
@@ -20,10 +22,10 @@ class Base64Encoder extends Base64Coder {
 
 	Base64Encoder(int flags, byte[] output) {
 		this.output = output;
-		this.padding = (flags & 1) == 0;
-		this.wrap = (flags & 2) == 0;
-		this.crlf = (flags & 4) != 0;
-		this.alphabet = (flags & 8) != 0 ? URL_SAFE : STANDARD;
+		this.padding = (flags & Base64.NO_PADDING) == 0;
+		this.wrap = (flags & Base64.NO_WRAP) == 0;
+		this.crlf = (flags & Base64.CRLF) != 0;
+		this.alphabet = (flags & Base64.URL_SAFE) != 0 ? URL_SAFE : STANDARD;
 	}
 
 	@Override

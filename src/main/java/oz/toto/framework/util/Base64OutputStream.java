@@ -1,5 +1,7 @@
 package oz.toto.framework.util;
 
+import android.util.Base64;
+
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -78,7 +80,7 @@ public class Base64OutputStream extends FilterOutputStream {
 
 	/**
 	 * Finishes the coding, then closes the wrapped stream, or only flushes
-	 * it when flag 0x10 is set.
+	 * it when flag NO_CLOSE is set.
 	 */
 	@Override
 	public void close() throws IOException {
@@ -95,7 +97,7 @@ public class Base64OutputStream extends FilterOutputStream {
 		// The wrapped stream is still closed or flushed after a coding failure. The first
 		// exception raised is the one rethrown.
 		try {
-			if ( (this.flags & 0x10) == 0 )
+			if ( (this.flags & Base64.NO_CLOSE) == 0 )
 				out.close();
 			else
 				out.flush();

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -147,7 +148,7 @@ public class WebResourceUtil {
 			HttpResponse response = client.execute(get);
 			int statusCode = response.getStatusLine().getStatusCode();
 			
-			if ( statusCode != 200 ) return null;
+			if ( statusCode != HttpStatus.SC_OK ) return null;
 			return readAllBytes(response.getEntity().getContent());
 		} catch ( Exception e ) {
 			System.out.println("url error :" + url + ", msg :" + e.getLocalizedMessage());
