@@ -29,7 +29,7 @@ class ButtonActionCallback implements IAsyncReturn {
 			int id = Integer.parseInt(navigatorId);
 			OZTotoNavigator navigator = (OZTotoNavigator)this.runtime.getObject(id);
 			if ( navigator != null ) {
-				this.runtime.setLastEvent( (JSONObject)null );
+				this.runtime.setLastEvent(null);
 				JSONObject eventProperties = new JSONObject();
 				eventProperties.put("button", this.button);
 				eventProperties.put("handled", false);

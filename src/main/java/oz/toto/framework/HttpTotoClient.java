@@ -100,8 +100,7 @@ public class HttpTotoClient implements IHttpClient {
 			get = new HttpGet(url);
 			get.getParams().setIntParameter("http.socket.timeout", timeout);
 
-			HttpClientResponse response = null;
-			response = new HttpClientResponse(client.execute(get));
+			HttpClientResponse response = new HttpClientResponse(client.execute(get));
 
 			return processResponse(response);
 

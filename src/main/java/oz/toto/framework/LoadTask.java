@@ -16,7 +16,7 @@ class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
 	protected void loadTargetUrl(Boolean visible) {
 		if(webView.webView == null) return;
 		
-		Manifest manifest = (Manifest)ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
+		Manifest manifest = ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
 		if(manifest == null) {
 			ViewerEnvironment.showOnUiThread(webView.activity, "Toto Domain is null.");
 			webView.webView.loadUrl("");
@@ -32,11 +32,11 @@ class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
 			String url = (manifest.onlineUrl != null) ? manifest.onlineUrl : (manifest.offlineUrl != null ? manifest.offlineUrl : "");
 			if( !url.toLowerCase().startsWith("http://") && 
 				!url.toLowerCase().startsWith("https://")){
-				url = new StringBuilder(String.valueOf(webView.baseUrl)).append(url).toString();
+				url = webView.baseUrl + url;
 			}		
 			
 			if(webView.target != null && !webView.target.equals(""))
-				url = new StringBuilder(String.valueOf(url)).append("?").append(webView.target).toString();
+				url = url + "?" + webView.target;
 			
 			webView.webView.loadUrl(url);	
 		}
@@ -44,10 +44,10 @@ class LoadTask extends AsyncTask<Boolean, Void, Boolean> {
 			if(webView.controlPath != null && !webView.controlPath.equals(""))
 				manifest.offlineUrl = webView.controlPath;
 			
-			String url = new StringBuilder(String.valueOf(webView.baseUrl)).append(manifest.offlineUrl).toString();
+			String url = webView.baseUrl + manifest.offlineUrl;
 			
 			if(webView.target != null && !webView.target.equals(""))
-				url = new StringBuilder(String.valueOf(url)).append("?").append(webView.target).toString();
+				url = url + "?" + webView.target;
 			
 			webView.webView.loadUrl(url);
 		}

@@ -58,7 +58,7 @@ public class Manifest{
 				JSONObject o = archives.getJSONObject(i);
 				String archiveName = o.getString("name");
 				Integer archiveVers = o.getInt("version"); 
-				archiveVersions.put((Object) archiveName, (Object) archiveVers);
+				archiveVersions.put(archiveName, archiveVers);
 			}
 		}catch(Exception e){}
 		

@@ -51,7 +51,7 @@ public class ManifestLoader {
 			// 1. PackageInfo 가 있다면 ASSETS 내부 Manifest를 가져와서 Local와 비교한다.
 			// 2. remote가 null아니고 변경사항이 있다면 Remote Archive Version을 비교, ZipDownload를 진행 Local에 저장함.
 			if(sourceExists(getPackageInfoPath(), "ASSETS")) {
-				use = loadManifest(new StringBuilder(String.valueOf(getPackageFolder())).append("/").append("toto.manifest.js").toString(), "ASSETS");
+				use = loadManifest(getPackageFolder() + "/toto.manifest.js", "ASSETS");
 				local = loadManifest(loc, "LOCAL");
 				
 				if(use != null)
@@ -120,11 +120,11 @@ public class ManifestLoader {
 	}
 	
 	private String getPackageInfoPath() {
-		return new StringBuilder(String.valueOf("toto")).append("/").append("packageinfo.js").toString();
+		return "toto/packageinfo.js";
 	}
 
 	private String getLocalManifestPath(){
-		return new StringBuilder(String.valueOf(WebResourceUtil.getAppRootDir())).append("/").append("toto.manifest.js").toString();
+		return WebResourceUtil.getAppRootDir() + "/toto.manifest.js";
 	}
 
 	private boolean useManifest(Manifest local, String loc){
@@ -198,7 +198,7 @@ public class ManifestLoader {
 		JSONObject jsonObj = new JSONObject(readPackageInfo());
 		JSONArray  infos   = jsonObj.getJSONArray("package");			
 		for(int i=0; i<infos.length(); i++){
-			JSONObject o = (JSONObject)infos.getJSONObject(i);
+			JSONObject o = infos.getJSONObject(i);
 			
 			String domain = o.get("domain").toString();
 			int lastIndex = domain.lastIndexOf("/");
@@ -222,7 +222,7 @@ public class ManifestLoader {
 	 * Remote toto.manifest.js 경로
 	 */
 	private String getRemoteManifestUrl() {
-		return new StringBuilder(String.valueOf(ViewerEnvironment.getCurrentUrl())).append("/").append("toto.manifest.js").toString();
+		return ViewerEnvironment.getCurrentUrl() + "/toto.manifest.js";
 	}
 	
 	/**
@@ -233,8 +233,7 @@ public class ManifestLoader {
 		try{
 			if(source.equals("ASSETS")) {
 			    AssetManager assetManager = webView.getActivity().getResources().getAssets();
-				InputStream targetStream = null;
-				targetStream = assetManager.open(path);
+				InputStream targetStream = assetManager.open(path);
 				targetStream.close();
 				return true;
 			}
@@ -259,10 +258,8 @@ public class ManifestLoader {
 				
 				try {
 				    AssetManager assetManager = webView.getActivity().getResources().getAssets();
-					InputStream targetStream = null;
-					targetStream = assetManager.open(path);
-					byte[] array = null;
-					array = WebResourceUtil.readAllBytes(targetStream);
+					InputStream targetStream = assetManager.open(path);
+					byte[] array = WebResourceUtil.readAllBytes(targetStream);
 					strJSON = new String(array);
 					
 				} catch (Throwable e) {
@@ -300,11 +297,11 @@ public class ManifestLoader {
 			while(iterator.hasNext()){
 				String archiveName = iterator.next();
 				
-				String archivePath = new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive/").append(archiveName).toString();
+				String archivePath = WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive/" + archiveName;
 				byte[] archiveData = null;
 				
 				try {
-					archiveData =  WebResourceUtil.downloadUrl(new StringBuilder(String.valueOf(ViewerEnvironment.getCurrentUrl())).append("/").append(archiveName).toString());
+					archiveData =  WebResourceUtil.downloadUrl(ViewerEnvironment.getCurrentUrl() + "/" + archiveName);
 				} catch (Throwable t) {
 				}
 				
@@ -327,8 +324,8 @@ public class ManifestLoader {
 					versionRemovedName = archiveName.substring(0, lastDot);
 				}
 				
-				extractArchive(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive/").append(versionRemovedName).toString(), null, archivePath);
-				extractArchive(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/cache").toString(), versionRemovedName, archivePath);
+				extractArchive(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive/" + versionRemovedName, null, archivePath);
+				extractArchive(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/cache", versionRemovedName, archivePath);
 			}			
 		}
 		else{
@@ -361,14 +358,14 @@ public class ManifestLoader {
 			}
 			
 			if(needBootSync){ 
-				File f = new File(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/cache").toString());
+				File f = new File(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/cache");
 				if(f.exists())
 					deleteRecursive(f);
 				f.mkdirs();
 
-				for(File file : new File(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive").toString()).listFiles()){
+				for(File file : new File(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive").listFiles()){
 					if(file.isDirectory()){
-						copyRecursive(file, new File(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/cache").toString()), true);
+						copyRecursive(file, new File(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/cache"), true);
 					}
 				}
 			}
@@ -405,11 +402,11 @@ public class ManifestLoader {
 			while(iterator.hasNext()){
 				String archiveName = iterator.next();
 
-				String archivePath = new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive/").append(archiveName).toString();
+				String archivePath = WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive/" + archiveName;
 				byte[] archiveData = null;
 
 				try {
-					archiveData = WebResourceUtil.readAllBytes(webView.getActivity().getResources().getAssets().open(new StringBuilder(String.valueOf(getPackageFolder())).append("/").append(archiveName).toString()));
+					archiveData = WebResourceUtil.readAllBytes(webView.getActivity().getResources().getAssets().open(getPackageFolder() + "/" + archiveName));
 				} catch (Throwable t) {
 				}
 
@@ -431,8 +428,8 @@ public class ManifestLoader {
 					versionRemovedName = archiveName.substring(0, lastDot);
 				}
 				
-				extractArchive(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive/").append(versionRemovedName).toString(), null, archivePath);
-				extractArchive(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/cache").toString(), versionRemovedName, archivePath);
+				extractArchive(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive/" + versionRemovedName, null, archivePath);
+				extractArchive(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/cache", versionRemovedName, archivePath);
 			}
 		}
 		else{
@@ -465,14 +462,14 @@ public class ManifestLoader {
 			}
 			
 			if(needBootSync){ 
-				File f = new File(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/cache").toString());
+				File f = new File(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/cache");
 				if(f.exists())
 					deleteRecursive(f);
 				f.mkdirs();
 
-				for(File file : new File(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive").toString()).listFiles()){
+				for(File file : new File(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive").listFiles()){
 					if(file.isDirectory()){
-						copyRecursive(file, new File(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/cache").toString()), true);
+						copyRecursive(file, new File(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/cache"), true);
 					}
 				}
 			}
@@ -503,7 +500,7 @@ public class ManifestLoader {
 				name = archive.substring(0, lastDot);
 			}
 			
-			File f = new File(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive/").append(name).toString());
+			File f = new File(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive/" + name);
 			
 			if(f.exists()){
 				deleteRecursive(f);
@@ -515,13 +512,13 @@ public class ManifestLoader {
 				String archiveURL = "";
 				
 				if(bRemote){	
-					archiveURL = new StringBuilder(String.valueOf(ViewerEnvironment.getCurrentUrl())).append("/").append(archive).toString();
+					archiveURL = ViewerEnvironment.getCurrentUrl() + "/" + archive;
 					archiveData =  WebResourceUtil.downloadUrl(archiveURL);
 				}
 				else {
 					try {
-						archiveURL = new StringBuilder(String.valueOf(getPackageFolder())).append("/").append(archive).toString();
-						archiveData = WebResourceUtil.readAllBytes(webView.getActivity().getResources().getAssets().open(new StringBuilder(String.valueOf(getPackageFolder())).append("/").append(archive).toString()));
+						archiveURL = getPackageFolder() + "/" + archive;
+						archiveData = WebResourceUtil.readAllBytes(webView.getActivity().getResources().getAssets().open(getPackageFolder() + "/" + archive));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -533,14 +530,14 @@ public class ManifestLoader {
 					return;
 				}
 				
-				String archivePath = new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive/").append(archive).toString();
+				String archivePath = WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive/" + archive;
 				new File(archivePath).getParentFile().mkdirs();
 					
 				FileOutputStream output = new FileOutputStream(archivePath);
 				output.write(archiveData);
 				output.close();
 				
-				extractArchive(new StringBuilder(String.valueOf(WebResourceUtil.dataDir)).append("/toto/").append(sanitizeDomain(ViewerEnvironment.getCurrentUrl())).append("/archive/").append(name).toString(), null, archivePath);
+				extractArchive(WebResourceUtil.dataDir + "/toto/" + sanitizeDomain(ViewerEnvironment.getCurrentUrl()) + "/archive/" + name, null, archivePath);
 			}			
 		}catch(Throwable t){
 			throw sneakyThrow(t);
@@ -557,7 +554,7 @@ public class ManifestLoader {
 									 		  String subPath, 
 									 		  String zipFileName ) throws FileNotFoundException
 	{
-		String path = new StringBuilder(String.valueOf(tgtPath)).append((subPath == null) ? "" : new StringBuilder("/").append(subPath).toString()).toString();
+		String path = tgtPath + ((subPath == null) ? "" : "/" + subPath);
 		File tgtFile = new File(path);
 		if(tgtFile.exists()){
 			deleteRecursive(tgtFile);
@@ -580,14 +577,14 @@ public class ManifestLoader {
 			ZipEntry ze;
 			while((ze = zis.getNextEntry()) != null){			
 				String zentryName = ze.getName();
-				String fullPath = normalizePath(new StringBuilder(String.valueOf(tgtPath)).append("/").append(zentryName).toString());
+				String fullPath = normalizePath(tgtPath + "/" + zentryName);
 				
 				File file = new File(fullPath);
 				String filePath = file.getCanonicalPath();
 				if(!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)){
 					throw new IOException("Invalid zip entry: " + zentryName);
 				}
-				if(OZTotoWebView.getDebugMode()) Log.d(OZTotoWebView.logTag, new StringBuilder("unzip fullpath is ").append(fullPath).toString());
+				if(OZTotoWebView.getDebugMode()) Log.d(OZTotoWebView.logTag, "unzip fullpath is " + fullPath);
 				if(ze.isDirectory()){
 					file.mkdirs();
 				}
@@ -613,7 +610,7 @@ public class ManifestLoader {
 		}
 		long end = System.currentTimeMillis();
 		long milec = end - start;
-		if(OZTotoWebView.getDebugMode()) System.out.println(new StringBuilder("Unzip Time Check :: >> ").append(milec/1000).append(".").append(milec%1000).append(" sec. elapsed...").toString());
+		if(OZTotoWebView.getDebugMode()) System.out.println("Unzip Time Check :: >> " + milec/1000 + "." + milec%1000 + " sec. elapsed...");
 	}
 		
 	private String normalizePath(String path){
@@ -621,7 +618,7 @@ public class ManifestLoader {
 		
 		StringTokenizer tok = new StringTokenizer(path.substring(1, path.length()), "/\\");
 		while(tok.hasMoreTokens()){
-			buffer.append(new StringBuilder(String.valueOf(tok.nextToken())).append("/").toString());
+			buffer.append(tok.nextToken() + "/");
 		}
 		
 		if(buffer.charAt(buffer.length()-1) == '/'){
@@ -636,13 +633,13 @@ public class ManifestLoader {
 	public void deleteRecursive(File mFile){
 		File[] files = mFile.listFiles();
 
-		if(OZTotoWebView.getDebugMode()) System.out.println(new StringBuilder("Cleaning out folder:").append(mFile.toString()).toString());
+		if(OZTotoWebView.getDebugMode()) System.out.println("Cleaning out folder:" + mFile.toString());
 		
 		if(files != null)
 		{
 			for(File file : files) {
 				if(file.isDirectory()){
-					if(OZTotoWebView.getDebugMode()) System.out.println(new StringBuilder("Deleting file:").append(file.toString()).toString());
+					if(OZTotoWebView.getDebugMode()) System.out.println("Deleting file:" + file.toString());
 					deleteRecursive(file);
 					file.delete();
 				}
@@ -661,7 +658,7 @@ public class ManifestLoader {
 			if (!parent.exists())
 			{
 				parent.mkdirs();
-				System.out.println(new StringBuilder(String.valueOf("Directory copied from ")).append(child).append("  to ").append(parent).toString());
+				System.out.println("Directory copied from " + child + "  to " + parent);
 			}
 
 			String files[] = child.list();
@@ -686,7 +683,7 @@ public class ManifestLoader {
 				out.close();
 			}
 			
-			System.out.println(new StringBuilder(String.valueOf("File copied from ")).append(child).append(" to ").append(parent).toString());
+			System.out.println("File copied from " + child + " to " + parent);
 		}
 	}
 	

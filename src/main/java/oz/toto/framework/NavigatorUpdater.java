@@ -15,8 +15,6 @@ class NavigatorUpdater implements Runnable {
 	
 	public void run() {
 		if(webView.navigatorLayout == null){
-			webView.navigatorLayout = new LinearLayout(webView.activity);
-
 			webView.navigatorLayout = webView.createNavigator();				
 			webView.navigatorLayout.setGravity(Gravity.BOTTOM);
 			webView.addView(webView.navigatorLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

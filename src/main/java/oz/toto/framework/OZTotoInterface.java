@@ -148,8 +148,7 @@ public final class OZTotoInterface {
 				runtime = OZTotoRuntime.create(webView, location);
 				scheduleRuntimeSetup(runtime);
 				webView.setRuntime(true, runtime);
-				String runtimeIdStr = String.valueOf(runtime.__id__());
-				return runtimeIdStr;
+				return String.valueOf(runtime.__id__());
 			}
 
 			if (runtime == null) {

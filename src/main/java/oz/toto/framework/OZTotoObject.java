@@ -49,11 +49,10 @@ public class OZTotoObject {
 		if (eventName == null) {
 			return;
 		}
-		final IAsyncReturn finalSyncRet = syncRet;
 		String script = "OZTotoFramework.__ref__[" + __id__() + "].dispatchEvent('" + eventName + "'"
 				+ (jsonObject == null ? "" : ("," + jsonObject.toString()))
 				+ ")";
-		syncRet = syncRet == null ? null : new JsonResultCallback(this, finalSyncRet);
+		syncRet = syncRet == null ? null : new JsonResultCallback(this, syncRet);
 		__runtime__().eval(script, syncRet);
 	}
 
@@ -61,11 +60,10 @@ public class OZTotoObject {
 		if (eventName == null) {
 			return;
 		}
-		final IAsyncReturn finalSyncRet = syncRet;
 		String script = "OZTotoFramework.__ref__[" + __id__() + "].dispatchEvent('" + eventName + "'"
 				+ (jsonString == null ? "" : ("," + jsonString))
 				+ ")";
-		syncRet = syncRet == null ? null : new JsonStringCallback(this, finalSyncRet);
+		syncRet = syncRet == null ? null : new JsonStringCallback(this, syncRet);
 		__runtime__().eval(script, syncRet);
 	}
 	/**

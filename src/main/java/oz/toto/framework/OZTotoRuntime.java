@@ -65,8 +65,7 @@ public class OZTotoRuntime {
 	}
 
 	final int newObjectId() {
-		final int newId = nextObjectId.getAndIncrement();
-		return newId;
+		return nextObjectId.getAndIncrement();
 	}
 
 	private void registerDefaultClasses() {
@@ -155,7 +154,7 @@ public class OZTotoRuntime {
 	final void setLastEventJson(String json) {
 		if (!WebResourceUtil.isEmpty(json)) {
 			try {
-				setLastEvent(new JSONObject(json.toString()));
+				setLastEvent(new JSONObject(json));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

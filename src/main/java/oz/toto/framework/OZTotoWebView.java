@@ -672,7 +672,7 @@ public final class OZTotoWebView extends LinearLayout {
 		// takes precedence.
 		if (this.navigatorMenuButton != -1) {
 		    if (ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()) != null) {
-			((Manifest) ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl())).settingEnabled = this.navigatorMenuButton == 1;
+			ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()).settingEnabled = this.navigatorMenuButton == 1;
 		    } else {
 			if (this.navigatorMenuButton == 1) {
 			    this.settingLayout.setVisibility(View.VISIBLE);
@@ -684,9 +684,9 @@ public final class OZTotoWebView extends LinearLayout {
 		    this.settingLayout.setVisibility(View.GONE);
 		}
 
-		if (ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()) != null && ((Manifest) ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl())).settingEnabled) {
+		if (ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()) != null && ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()).settingEnabled) {
 		    this.settingLayout.setVisibility(View.VISIBLE);
-		} else if (ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()) != null && !((Manifest) ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl())).settingEnabled) {
+		} else if (ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()) != null && !ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl()).settingEnabled) {
 		    this.settingLayout.setVisibility(View.GONE);
 		}
 		buttonHolder = this.settingLayout;
@@ -758,7 +758,7 @@ public final class OZTotoWebView extends LinearLayout {
 	    return false;
 	case OZTotoWebView.NAVIGATOR_DEFAULT:
 	default:
-	    Manifest manifest = (Manifest) ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
+	    Manifest manifest = ViewerEnvironment.sharedValues.get(ViewerEnvironment.getCurrentUrl());
 	    if (manifest == null) {
 		return true;
 	    }

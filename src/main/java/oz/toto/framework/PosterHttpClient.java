@@ -54,7 +54,6 @@ class PosterHttpClient extends DefaultHttpClient {
         } else {
             registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
         }
-        ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(createHttpParams(), registry);
-        return connectionManager;
+        return new ThreadSafeClientConnManager(createHttpParams(), registry);
     }
 }

@@ -61,9 +61,8 @@ public class OZTotoDevice extends OZTotoObject {
      * @return {String} The unique identifier of the device.
      */
     public String getUUID() {
-        final String android_id = android.provider.Settings.Secure.getString(__runtime__().getWebView().getActivity().getContentResolver(),
+        return android.provider.Settings.Secure.getString(__runtime__().getWebView().getActivity().getContentResolver(),
                                                 android.provider.Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
 

@@ -65,9 +65,6 @@ public class OZTotoEnvironment extends OZTotoObject {
 
 
     public boolean isNetworkAlive() {
-
-        boolean bInet = WebResourceUtil.isNetworkAvailable(ViewerEnvironment.currentActivity);
-
-        return bInet;
+        return WebResourceUtil.isNetworkAvailable(ViewerEnvironment.currentActivity);
     }
 }

@@ -22,7 +22,7 @@ public class OZTotoFramework extends OZTotoObject {
 
         __runtime__().eval("OZTotoFramework.applyAsyncReturn("
                 + "'" + uniqueId + "'"
-                + (obj == null ? "" : ("," + _param.toString()))
+                + (obj == null ? "" : ("," + _param))
                 + ")"
         );
     }

@@ -112,7 +112,7 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 			final OZTotoRuntime runtime = OZTotoRuntime.getRuntime(key);
 			if (runtime instanceof OZTotoRuntime)
 			{
-				host = ((OZTotoRuntime) runtime).getWebView().getViewHost();
+				host = runtime.getWebView().getViewHost();
 			}
 		}
 		return host;
@@ -224,7 +224,6 @@ public class OZViewer extends OZTotoObject implements IOZTotoWebViewHostClient
 		{
 			return null;	
 		}
-		dirFile = new File(dirPath);
 		dirPath = dirFile.getAbsolutePath();
 		return dirPath;
 	}
