@@ -194,7 +194,7 @@ public class ManifestLoader {
 	
 
 	private String getPackageFolder() throws JSONException{
-		String pakageStr = "";
+		String matchedPackageId = "";
 		JSONObject jsonObj = new JSONObject(readPackageInfo());
 		JSONArray  infos   = jsonObj.getJSONArray("package");			
 		for(int i=0; i<infos.length(); i++){
@@ -207,15 +207,15 @@ public class ManifestLoader {
 			String packageID = o.get("id").toString();
 			
 			if(domain.equalsIgnoreCase(ViewerEnvironment.getCurrentUrl())){
-				pakageStr = packageID;
+				matchedPackageId = packageID;
 			}
 		}
 		
-		if(pakageStr.equalsIgnoreCase("")){
+		if(matchedPackageId.equalsIgnoreCase("")){
 			System.out.println("URL file not found error : "+ViewerEnvironment.getCurrentUrl());
 		}
 		
-		return "toto/"+pakageStr;
+		return "toto/"+matchedPackageId;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class ManifestLoader {
 	}
 		
 	private Manifest loadManifest(String path, String source){
-		Manifest sti = new Manifest();
+		Manifest manifest = new Manifest();
 		try{
 			String strJSON = null;			
 			if(source.equals("ASSETS")) {
@@ -276,7 +276,7 @@ public class ManifestLoader {
 				if(array == null) return null;
 				strJSON = new String(array);
 			}
-			sti.parse(strJSON, source);
+			manifest.parse(strJSON, source);
 		}catch(Throwable t){
 			if(OZTotoWebView.getDebugMode()){
 				System.out.println(t.getLocalizedMessage());
@@ -284,7 +284,7 @@ public class ManifestLoader {
 			}
 			return null;
 		}
-		return sti;
+		return manifest;
 	}
 
 	

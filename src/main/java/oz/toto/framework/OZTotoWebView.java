@@ -578,7 +578,7 @@ public final class OZTotoWebView extends LinearLayout {
 	this.embeddingActive = false;
     }
 
-    /* mehthod for JSインターフェース. avoid the illegal cross-thread calling */
+    /* method for JSインターフェース. avoid the illegal cross-thread calling */
     final void setDivContentRect(int left, int top, int width, int height, boolean runLoadUrlSetDiv, boolean runLoadUrlSetBottom) {
 	// The runnable takes width and height before left and top, which is a different order from
 	// this method's parameters.
